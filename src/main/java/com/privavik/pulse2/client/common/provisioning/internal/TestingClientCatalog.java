@@ -1,0 +1,41 @@
+package com.privavik.pulse2.client.common.provisioning.internal;
+
+import com.privavik.pulse2.client.common.provisioning.catalog.ClientCatalog;
+import com.privavik.pulse2.client.common.provisioning.catalog.ClientCatalogCategory;
+import com.privavik.pulse2.client.common.provisioning.catalog.ClientCatalogRoot;
+import com.privavik.pulse2.client.common.provisioning.catalog.ClientCatalogSoftware;
+
+import java.util.Collection;
+import java.util.SortedSet;
+import java.util.TreeSet;
+
+/**
+ * Catalog whose content comes entirely from TestingService roots.
+ */
+public class TestingClientCatalog extends ClientCatalog {
+
+	public TestingClientCatalog() {
+		super();
+	}
+	
+	@Override
+	public SortedSet<ClientCatalogRoot> getRoots() {
+		Collection<ClientCatalogRoot> testingRoots = TestingService.getTestingCatalogRoots();
+		return new TreeSet<ClientCatalogRoot>(testingRoots);
+	}
+
+	@Override
+	public ClientCatalogSoftware getSoftwareByID(int softwareID) {
+		for( ClientCatalogRoot root : getRoots() ) {
+			  for( ClientCatalogCategory category : root.getCategories() ) {
+				  for( ClientCatalogSoftware software : category.getSoftware() ) {
+					  if( software.getID() == softwareID ) {
+						  return software;
+					  }
+				  }
+			  }
+		  }
+
+		return null;
+	}
+}
