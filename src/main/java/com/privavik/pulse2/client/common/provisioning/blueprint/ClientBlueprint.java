@@ -225,7 +225,6 @@ public class ClientBlueprint implements IClientBlueprintMeta, IModifiableClientB
         return pendingDeltas.getRequirementsByScope(scope); 
     }
 
-    @Override
     @SuppressWarnings("unchecked")
     public <T extends ClientBlueprintRequirement> T getRequirementByScope(ClientBlueprintRequirementScope scope, Class<T> type) {
         SortedSet<ClientBlueprintRequirement> list = getRequirementsByScope(scope);
@@ -801,7 +800,6 @@ public class ClientBlueprint implements IClientBlueprintMeta, IModifiableClientB
         return error;
     }
 
-    @Override
     public void logToAudit(String message, Object... params) {
         // Formatting always goes through MessageFormat, even with no params, so single quotes and
         // braces in message are treated as pattern syntax.
@@ -841,7 +839,6 @@ public class ClientBlueprint implements IClientBlueprintMeta, IModifiableClientB
 
     }
 
-    @Override
     public void primaryIDUpdatedFrom(String migratedFromID) {
         if (migratedFromID != null) {
             // let's record some migration happened
@@ -915,7 +912,6 @@ public class ClientBlueprint implements IClientBlueprintMeta, IModifiableClientB
         return new File(PulseClientPaths.getInstance().getLogsDirectory(), "audit-" + getPrimaryID() + ".log");
     }
 
-    @Override
     public IStatus markApplied(IClientBlueprintMeta metaThatWasApplied, IProfile appliedProfile, String uninstallerType, boolean persistMeta) {
         //check installation folder and mark applied
         try {
@@ -1010,7 +1006,6 @@ public class ClientBlueprint implements IClientBlueprintMeta, IModifiableClientB
         }
     }
 
-    @Override
     public ClientBlueprintDiffs determineUnappliedChanges() {
         ClientBlueprintSnapshot installedProfile = null;
         //try to get from on-disk
@@ -1024,7 +1019,7 @@ public class ClientBlueprint implements IClientBlueprintMeta, IModifiableClientB
             //diff the installed snapshot against this blueprint
             ClientBlueprintDiffs topDiff = ClientBlueprintDiffCalculator.compare(installedProfile, this, true); // sets to true to include dynamic data
 
-            Map<ClientBlueprintRequirementScope, Set<ClientBlueprintDiffEntry>> diffs = topDiff.toMap();
+            Map<? extends ClientBlueprintRequirementScope, ? extends Set<ClientBlueprintDiffEntry>> diffs = topDiff.toMap();
             Set<ClientBlueprintDiffEntry> sharedAdd = new HashSet<ClientBlueprintDiffEntry>();
             Set<ClientBlueprintDiffEntry> sharedRemove = new HashSet<ClientBlueprintDiffEntry>();
             Set<ClientBlueprintDiffEntry> personalAdd = new HashSet<ClientBlueprintDiffEntry>();
@@ -1099,7 +1094,7 @@ public class ClientBlueprint implements IClientBlueprintMeta, IModifiableClientB
             cc.setNamespace(rc.getNamespace());
             cc.setName(rc.getName());
             if (rc.getFilter() != null)
-                cc.setFilter(rc.getFilter().toString());
+                cc.setFilter(rc.getFilter().getParameters()[0].toString());
             cc.setMultiple(false);
             cc.setOptional(false);
             cc.setOmniRange(rc.getRange());
@@ -1499,7 +1494,6 @@ public class ClientBlueprint implements IClientBlueprintMeta, IModifiableClientB
     /* (non-Javadoc)
      * @see com.privavik.pulse2.client.common.provisioning.blueprint.IClientBlueprintMeta#isApplicable()
      */
-    @Override
     public boolean isApplicable() {
         String filter = getFilter();
         // A null or blank filter always applies. Otherwise only osgi.os, osgi.ws and osgi.arch of
@@ -1511,7 +1505,7 @@ public class ClientBlueprint implements IClientBlueprintMeta, IModifiableClientB
         properties.put("osgi.os", Platform.getOS());
         properties.put("osgi.ws", Platform.getWS());
         properties.put("osgi.arch", Platform.getOSArch());
-        return Activator.createFilter(filter).match(properties);
+        return Activator.createFilter(filter).match((java.util.Dictionary) properties);
     }
 
     public static boolean isApplicable(String filter) {
@@ -1522,7 +1516,7 @@ public class ClientBlueprint implements IClientBlueprintMeta, IModifiableClientB
         properties.put("osgi.os", Platform.getOS());
         properties.put("osgi.ws", Platform.getWS());
         properties.put("osgi.arch", Platform.getOSArch());
-        return Activator.createFilter(filter).match(properties);
+        return Activator.createFilter(filter).match((java.util.Dictionary) properties);
     }
 
     @Override
@@ -1573,7 +1567,6 @@ public class ClientBlueprint implements IClientBlueprintMeta, IModifiableClientB
     /* (non-Javadoc)
      * @see com.privavik.pulse2.client.common.provisioning.blueprint.IClientBlueprintMeta#getInstalledMeta()
      */
-    @Override
     public IClientBlueprintMeta getInstalledMeta() throws IOException {
         return ClientBlueprintStorage.getInstalledProfileSnapshot(getPrimaryID(), false);
     }
@@ -1633,7 +1626,6 @@ public class ClientBlueprint implements IClientBlueprintMeta, IModifiableClientB
     }
 
 
-    @Override
     public ClientBlueprint copy(String titleOfCopy, IProgressMonitor monitor) throws CoreException {
         SubMonitor progress = SubMonitor.convert(monitor);
         progress.beginTask("Copying " + getBranding().getTitle(), 3);
@@ -1666,7 +1658,6 @@ public class ClientBlueprint implements IClientBlueprintMeta, IModifiableClientB
         }
     }
 
-    @Override
     public void delete(boolean deleteProfileFiles, IProgressMonitor monitor) {
         IProfile profile = getProfile();
         File installDir = null;
@@ -1686,7 +1677,6 @@ public class ClientBlueprint implements IClientBlueprintMeta, IModifiableClientB
         }
     }
 
-    @Override
     public void uninstall(boolean deleteProfileFiles, IProgressMonitor monitor) {
         IProfile profile = getProfile();
         File installDir = null;
@@ -1748,13 +1738,11 @@ public class ClientBlueprint implements IClientBlueprintMeta, IModifiableClientB
     }
 
 
-    @Override
     public boolean hasOnDiskChanges() {
         return persistedMeta.hasOnDiskChanges();
     }
 
 
-    @Override
     public void replaceRequirementsAtScope(IClientBlueprintMeta source, ClientBlueprintRequirementScope scope) throws UnmodifiableScopeException {
         //the BASE scope bumps the revision instead of being checked for modifiability
         if (scope.equals(ClientBlueprintRequirementScope.BASE)) {
@@ -1796,7 +1784,6 @@ public class ClientBlueprint implements IClientBlueprintMeta, IModifiableClientB
      * The BASE replacement raises the persisted revision by one. The remaining fields are set
      * directly on the persisted snapshot, not through pending deltas.
      */
-    @Override
     public void updateToNewerDefinition(ClientBlueprintSnapshot newSnapshot) throws UnmodifiableScopeException {
         //copy the content over to this snapshot
         replaceRequirementsAtScope(newSnapshot, ClientBlueprintRequirementScope.BASE);

@@ -2,8 +2,8 @@ package com.privavik.pulse2.client.common.provisioning.blueprint;
 
 import com.privavik.pulse2.model.ExcludedLicense;
 
-import java.io.IOException;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Set;
@@ -15,9 +15,6 @@ import org.eclipse.core.runtime.Status;
 import org.eclipse.equinox.p2.engine.IProfile;
 import org.eclipse.maynstall.common.util.MaynstallElements;
 import org.w3c.dom.Element;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 /**
  * A blueprint requirement that represents the branding of the provisioned package.
@@ -249,8 +246,8 @@ public class ClientBlueprintBranding extends ClientBlueprintRequirement {
 			try {
 				// The image text is Base64; a decoding failure surfaces as
 				// IllegalArgumentException.
-				image = new BASE64Decoder().decodeBuffer(MaynstallElements.extractText(imgElement));
-			} catch (IOException e) {
+				image = Base64.getMimeDecoder().decode(MaynstallElements.extractText(imgElement));
+			} catch (IllegalArgumentException e) {
 				throw new IllegalArgumentException("Unable to extract icon base 64 metadata",e);
 			}
 		}
@@ -286,7 +283,7 @@ public class ClientBlueprintBranding extends ClientBlueprintRequirement {
 		if( image != null ){
 			Element imgEl = MaynstallElements.createElement(el,"image");
 			// Written as Base64 inside CDATA, matching what fromXML decodes.
-			imgEl.appendChild(el.getOwnerDocument().createCDATASection(new BASE64Encoder().encode(getImage())));
+			imgEl.appendChild(el.getOwnerDocument().createCDATASection(Base64.getMimeEncoder(76, "\n".getBytes()).encodeToString(getImage())));
 			el.appendChild(imgEl);
 		}
 		// A null set writes no elements, and reading the result back yields an empty set rather

@@ -6,6 +6,7 @@ import com.privavik.pulse2.model.ImpliedSoftware;
 
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.util.Base64;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -18,9 +19,6 @@ import java.util.logging.Logger;
 import org.eclipse.maynstall.common.util.MaynstallElements;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 /**
  * One catalog entry, built from an XML element or from given values and written back by toXML.
@@ -67,7 +65,7 @@ public class ClientCatalogSoftware
       {
          try
          {
-            this.image = new BASE64Decoder().decodeBuffer(iconEle.getTextContent());
+            this.image = Base64.getMimeDecoder().decode(iconEle.getTextContent());
          }
          catch (Exception e)
          {
@@ -444,7 +442,7 @@ public class ClientCatalogSoftware
             "icon");
          // REVISIT: this will enforce base64 encoding with
          // unix-style newlines; should do something better
-         String encoded = new BASE64Encoder().encode(this.image).replace("\r", "");
+         String encoded = Base64.getMimeEncoder().encodeToString(this.image).replace("\r", "");
          iconEle.setTextContent(encoded);
       }
       softwareEle.setAttribute("audience", this.audience);

@@ -1,16 +1,22 @@
 package com.privavik.pulse2.client.common.provisioning.errors;
 
 import com.privavik.pulse2.client.common.DelegatingPropertyService;
+import com.privavik.pulse2.client.common.eclipseaccess.P2Provider;
 import com.privavik.pulse2.client.common.offlineinstaller.OfflineInstallerBundleService;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.util.logging.Level;
 import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.maynstall.client.core.MaynstallActionRequest;
+import org.eclipse.maynstall.common.util.MaynstallElements;
 import org.eclipse.osgi.service.environment.EnvironmentInfo;
 import org.osgi.framework.Bundle;
+import org.w3c.dom.Element;
 
 /**
  * Only static methods; not instantiable.
@@ -226,6 +232,29 @@ public class ErrorReporterService {
 		// Nothing is reported while the offline installer is enabled.
 		if (OfflineInstallerBundleService.getInstance().isEnabled()) {
 			return;
+		}
+		// Sent as action reportError: attribute type plus one text child per part that is not
+		// null. A report that cannot be built or sent is logged, never thrown.
+		try {
+			MaynstallActionRequest request = new MaynstallActionRequest();
+			request.setAction("reportError");
+			Element data = request.getRequestData();
+			data.setAttribute("type", type.toString());
+			String[] tags = { "message", "environment", "details", "trace" };
+			String[] texts = { message,
+					createEnvironmentInfo(P2Provider.service(EnvironmentInfo.class)),
+					createDetails(message, status, logListener),
+					createTrace(status) };
+			for (int i = 0; i < tags.length; i++) {
+				if (texts[i] != null) {
+					MaynstallElements.encodeText(
+							MaynstallElements.createElement(data, tags[i]), texts[i]);
+				}
+			}
+			request.execute();
+		} catch (Exception e) {
+			Logger.getLogger(ErrorReporterService.class.getName()).log(
+					Level.WARNING, "Unable to send the " + type + " error report", e);
 		}
 	}
 }

@@ -6,10 +6,10 @@ import com.privavik.pulse2.model.UserEnablementType;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.MessageFormat;
+import java.util.Base64;
 import java.util.Date;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -21,9 +21,6 @@ import org.eclipse.maynstall.common.util.MaynstallElements;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.xml.sax.InputSource;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 /**
  * Branding metadata for a blueprint, stored as a blueprint XML element. Equality and hash code
@@ -210,8 +207,8 @@ public class LegacyBlueprintBranding {
 		byte[] icon_data;
 		try {
 			// A decoding failure is rethrown as IllegalArgumentException naming the profile id.
-			icon_data = new BASE64Decoder().decodeBuffer(MaynstallElements.extractText(icon));
-		} catch (IOException e) {
+			icon_data = Base64.getMimeDecoder().decode(MaynstallElements.extractText(icon));
+		} catch (IllegalArgumentException e) {
 			throw new IllegalArgumentException(MessageFormat.format("Could not read the icon data for profile {0}.", id));
 		}
 		// Stored as epoch milliseconds; for example "1000" yields one second after the epoch.
@@ -242,7 +239,7 @@ public class LegacyBlueprintBranding {
 		element.setAttribute("description", getDescription());
 		element.setAttribute("id", getId());
 		Element iconElement = MaynstallElements.createElement(element, "icon");
-		iconElement.appendChild(document.createCDATASection(new BASE64Encoder().encode(getIconData())));
+		iconElement.appendChild(document.createCDATASection(Base64.getMimeEncoder(76, "\n".getBytes()).encodeToString(getIconData())));
 		element.appendChild(iconElement);
 		element.setAttribute("modified_on", String.valueOf(getModifiedOn().getTime()));
 		element.setAttribute("is_orphaned", Boolean.toString(isOrphaned()));

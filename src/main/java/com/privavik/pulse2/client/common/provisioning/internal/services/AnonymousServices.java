@@ -11,6 +11,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.RSAPublicKeySpec;
+import java.util.Base64;
 import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -28,8 +29,6 @@ import org.eclipse.maynstall.client.core.MaynstallActionServices;
 import org.eclipse.maynstall.client.core.RemoteCoreException;
 import org.eclipse.maynstall.common.util.MaynstallElements;
 import org.w3c.dom.Element;
-
-import sun.misc.BASE64Encoder;
 
 public class AnonymousServices {
 	public static int getAnonymousUserID(IProgressMonitor monitor)
@@ -74,7 +73,7 @@ public class AnonymousServices {
 			cipher.init(Cipher.ENCRYPT_MODE, key);
 			byte[] inBytes = in.getBytes("UTF-8");
 			byte[] outBytes = cipher.doFinal(inBytes);
-			return new BASE64Encoder().encode(outBytes);
+			return Base64.getMimeEncoder(76, "\n".getBytes()).encodeToString(outBytes);
 
 		} catch (Exception e) {
 			throw new RuntimeException(e);

@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.util.Base64;
 import java.util.Calendar;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -27,8 +28,6 @@ import org.eclipse.maynstall.common.util.MaynstallElements;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
-
-import sun.misc.BASE64Decoder;
 
 /**
  * Stores and reads the cached catalog data of a realm.
@@ -161,8 +160,8 @@ public class ClientCatalogStorage {
 			 if ( !icon.getAttribute("id").equals(iconId) )
 				 continue;
              try {
-				BASE64Decoder base64decoder = new BASE64Decoder();
-				return base64decoder.decodeBuffer(icon.getTextContent());
+				Base64.Decoder base64decoder = Base64.getMimeDecoder();
+				return base64decoder.decode(icon.getTextContent());
 			} catch (Exception e) {
 				logger.log(Level.WARNING, "Unable to decode image from cache iconId:" + icon.getAttribute("id"), e);
 			}

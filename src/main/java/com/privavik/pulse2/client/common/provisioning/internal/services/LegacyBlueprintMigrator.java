@@ -18,6 +18,7 @@ import com.privavik.pulse2.client.common.provisioning.internal.legacy.LegacyRequ
 import com.privavik.pulse2.client.common.provisioning.internal.legacy.LegacyResolveResponse;
 import com.privavik.pulse2.client.common.provisioning.internal.legacy.LegacyUpdateSiteReference;
 import com.privavik.pulse2.common.util.PulseURIUtil;
+import com.privavik.pulse2.model.ExcludedLicense;
 
 import java.io.File;
 import java.io.IOException;
@@ -167,7 +168,7 @@ public class LegacyBlueprintMigrator {
                 rc.setName(lrc.getName());
                 rc.setNamespace(lrc.getNamespace());
                 if (lrc.getFilter() != null)
-                    rc.setFilter(lrc.getFilter().toString());
+                    rc.setFilter(lrc.getFilter().getParameters()[0].toString());
                 rc.setOmniRange(lrc.getRange());
                 rc.setFlag(ClientBlueprintRequiredCapabilityFlag.NEEDS_MIGRATION_TO_REALM_SOFTWARE);
                 try {
@@ -221,9 +222,9 @@ public class LegacyBlueprintMigrator {
             bb.setDescription(legacyBlueprintBranding.getDescription());
             // A null license list becomes an empty set, so exclusions are never null.
             if (cachedResolveResponse.getExcludedLicenses() != null)
-                bb.setExcludedLicenses(new TreeSet<String>(cachedResolveResponse.getExcludedLicenses()));
+                bb.setExcludedLicenses(new TreeSet<ExcludedLicense>(cachedResolveResponse.getExcludedLicenses()));
             else
-                bb.setExcludedLicenses(new TreeSet<String>());
+                bb.setExcludedLicenses(new TreeSet<ExcludedLicense>());
             bb.setImage(legacyBlueprintBranding.getIconData());
             bb.setInstallDirectoryName(legacyBlueprintBranding
                     .getBaseProductName());
@@ -341,7 +342,7 @@ public class LegacyBlueprintMigrator {
             rc2.setName(rc1.getName());
             rc2.setNamespace(rc1.getNamespace());
             if (rc1.getFilter() != null) {
-                rc2.setFilter(rc1.getFilter().toString());
+                rc2.setFilter(rc1.getFilter().getParameters()[0].toString());
             }
             rc2.setOmniRange(rc1.getRange());
             rc2.setFlag(ClientBlueprintRequiredCapabilityFlag.NEEDS_MIGRATION_TO_REALM_SOFTWARE);
