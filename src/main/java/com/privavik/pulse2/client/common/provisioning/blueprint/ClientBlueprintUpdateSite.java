@@ -159,6 +159,7 @@ public class ClientBlueprintUpdateSite extends ClientBlueprintRequirement {
 		copy.updateSite = updateSite;
 		copy.metadata = metadata;
 		copy.artifacts = artifacts;
+		copy.flag = flag;
 		return copy;
 	}
 

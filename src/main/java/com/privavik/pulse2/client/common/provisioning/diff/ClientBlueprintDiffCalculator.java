@@ -122,7 +122,7 @@ public class ClientBlueprintDiffCalculator
 	{
 		while(rq instanceof IClientBlueprintRequirementFacade)
 			rq = ((IClientBlueprintRequirementFacade)rq).getActualRequirement();
-		return ClientBlueprintSerializer.SerializerMode.V25.anyCompatibilityHandlesRequirement ( rq.getClass() );
+		return ClientBlueprintSerializer.SerializerMode.V25.handlesRequirement ( rq.getClass() );
 	}
 
 	/**

@@ -6,6 +6,7 @@ import com.privavik.pulse2.client.common.provisioning.catalog.ClientCatalogRoot;
 import com.privavik.pulse2.client.common.provisioning.catalog.ClientCatalogSoftware;
 
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.SortedSet;
 import java.util.TreeSet;
 
@@ -21,7 +22,9 @@ public class TestingClientCatalog extends ClientCatalog {
 	@Override
 	public SortedSet<ClientCatalogRoot> getRoots() {
 		Collection<ClientCatalogRoot> testingRoots = TestingService.getTestingCatalogRoots();
-		return new TreeSet<ClientCatalogRoot>(testingRoots);
+		SortedSet<ClientCatalogRoot> roots = new TreeSet<ClientCatalogRoot>(Comparator.comparing(ClientCatalogRoot::getTitle, String.CASE_INSENSITIVE_ORDER).thenComparingInt(ClientCatalogRoot::getID));
+		roots.addAll(testingRoots);
+		return roots;
 	}
 
 	@Override

@@ -162,7 +162,7 @@ public class SupportBundleBuilder implements com.privavik.pulse2.common.support.
 						"metadata/shortcuts.properties");
 				checkAndIncrementProgress(monitor);
 
-				addFile(new File(locator.getCommonBaseDirectory(), "com.privavik.pulse2.client.common/provisioning/blueprint.registry"),
+				addFile(new File(locator.getConfigurationDirectory(), "com.privavik.pulse2.client.common.provisioning/blueprint.registry"),
 						"metadata/blueprint.registry");
 				checkAndIncrementProgress(monitor);
 

@@ -267,7 +267,7 @@ public class LegacyResolveResponse implements WSConstants {
             // top-level required_cap entries feed requiredPulseVersions.
             iuDesc.setRequirements( extractRequiredCapabilities(iuElement, new HashMap<IRequirement, VersionRange>()) );
 
-            final MaynstallElements propElements = MaynstallElements.findChildren( element, "prop" );
+            final MaynstallElements propElements = MaynstallElements.findChildren( iuElement, "prop" );
             for( Element propElement : propElements ) {
                 iuDesc.setProperty(propElement.getAttribute( "name" ), MaynstallElements.extractText( propElement ) );
             }

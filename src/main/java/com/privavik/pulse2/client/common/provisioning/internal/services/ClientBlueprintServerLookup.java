@@ -107,7 +107,7 @@ public class ClientBlueprintServerLookup
             {
                 String id = snapshot.getPrimaryID();
                 //set primary id to the requested id 'rb-<sid>-<represented blueprint id>'
-                snapshot.setPrimaryID(blueprintID + "-" + represented);
+                snapshot.setPrimaryID(represented == null ? blueprintID : blueprintID + "-" + represented);
                 //add current represented id (and possibly other) to the represented list
                 snapshot.addRepesentedID(id);
             }
