@@ -171,6 +171,9 @@ public class StandInServer {
 	 */
 	private Element retrieveBlueprintDefinition(Element request) throws Exception {
 		String id = request.getAttribute("blueprint_id");
+		// rb-<sid>-<represented>: the realm blueprint rb-<sid> answers for it
+		if (!file("blueprints", id).isFile() && id.startsWith("rb-") && id.lastIndexOf('-') > 3)
+			id = id.substring(0, id.lastIndexOf('-'));
 		Element blueprint = stored("blueprints", id, "Unknown blueprint ");
 		boolean sentOperations = false, current = true, changed = false;
 		for (Element sent : findChildren(request, "scope")) {
