@@ -278,18 +278,8 @@ public class ClientCatalogStorage {
 					new Status ( Status.ERROR, "com.privavik.pulse2.client.common.provisioning", "Unable to create control file for catalog cache.", e ));
 			}
 		Document document = null;
-		try {
-			// A freshly created file is empty and is not parsed. Content that fails to parse
-			// leaves document null, so the file is rewritten below.
-			if (file.length() > 0) {
-				DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-				DocumentBuilder db = dbf.newDocumentBuilder();
-				document = db.parse(file);
-			}
-		} catch (Exception e) {
-		}
 
-		// The control file is only written when no parseable control document exists.
+		// The control file is rewritten on every refresh with the time of this one.
 		if (document == null) {
 			try {
 				OutputStream output = new BufferedOutputStream(
