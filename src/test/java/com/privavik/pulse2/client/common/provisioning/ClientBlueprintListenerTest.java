@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprint;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
@@ -12,25 +11,7 @@ import org.junit.Test;
 
 public class ClientBlueprintListenerTest {
 
-	private final List<String> events = new ArrayList<String>();
-
-	private final IClientBlueprintListener listener = new IClientBlueprintListener() {
-		public void clientBlueprintChanged(ClientBlueprint blueprint) {
-			events.add("changed " + blueprint.getPrimaryID());
-		}
-
-		public void clientBlueprintRemoved(ClientBlueprint blueprint) {
-			events.add("removed " + blueprint.getPrimaryID());
-		}
-
-		public void clientBlueprintAdded(ClientBlueprint blueprint) {
-			events.add("added " + blueprint.getPrimaryID());
-		}
-
-		public void clientBlueprintIDUpdated(ClientBlueprint blueprint, String oldID) {
-			events.add("id " + blueprint.getPrimaryID() + " from " + oldID);
-		}
-	};
+	private final ClientBlueprintLookupTest.Recorder listener = new ClientBlueprintLookupTest.Recorder();
 
 	/** Added from the server only, changed by uninstall, removed by delete, once per listener. */
 	@Test
@@ -49,7 +30,7 @@ public class ClientBlueprintListenerTest {
 			ClientBlueprintServices.removeClientBlueprintListener(listener);
 		}
 		ClientBlueprintServices.fireClientBlueprintAdded(null);
-		assertEquals(List.of("added rmb-160", "changed rmb-160", "id rmb-160 from rmb-159", "removed rmb-160"), events);
+		assertEquals(List.of("added rmb-160", "changed rmb-160", "rmb-159 -> rmb-160", "removed rmb-160"), listener.events);
 		assertEquals(null, ClientBlueprintServices.getLocalBlueprint("rmb-160", new NullProgressMonitor()));
 	}
 }
