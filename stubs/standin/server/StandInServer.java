@@ -9,8 +9,8 @@ import static org.eclipse.maynstall.common.util.MaynstallElements.encodeText;
 import static org.eclipse.maynstall.common.util.MaynstallElements.extractText;
 import static org.eclipse.maynstall.common.util.MaynstallElements.findChildren;
 import static org.eclipse.maynstall.common.util.MaynstallElements.findFirstChild;
+import static org.eclipse.maynstall.common.util.MaynstallElements.getElementAsString;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -127,7 +127,7 @@ public class StandInServer {
 				reply = newElement("error");
 				reply.setAttribute("message", e.getMessage());
 			}
-			body = toBytes(reply);
+			body = getElementAsString(reply).getBytes(StandardCharsets.UTF_8);
 		} catch (Exception e) {
 			status = 500;
 			body = String.valueOf(e).getBytes(StandardCharsets.UTF_8);
@@ -427,11 +427,5 @@ public class StandInServer {
 	private static void write(Element root, File file) throws Exception {
 		file.getParentFile().mkdirs();
 		TransformerFactory.newInstance().newTransformer().transform(new DOMSource(root), new StreamResult(file));
-	}
-
-	private static byte[] toBytes(Element root) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		TransformerFactory.newInstance().newTransformer().transform(new DOMSource(root), new StreamResult(out));
-		return out.toByteArray();
 	}
 }

@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.HexFormat;
 import java.util.SortedSet;
 
 import javax.xml.transform.OutputKeys;
@@ -21,17 +22,11 @@ import org.w3c.dom.Element;
  */
 public class BinarySignatureService {
 
-	private static final String HEX_DIGITS = "0123456789abcdef"; //$NON-NLS-1$
-
 	/**
 	 * Two lower-case hex digits per byte.
 	 */
 	public static String convertToHex(byte[] data) {
-		StringBuilder sb = new StringBuilder(data.length * 2);
-		for (byte b : data) {
-			sb.append(HEX_DIGITS.charAt((b >> 4) & 0xf)).append(HEX_DIGITS.charAt(b & 0xf));
-		}
-		return sb.toString();
+		return HexFormat.of().formatHex(data);
 	}
 
 	/**
@@ -39,20 +34,7 @@ public class BinarySignatureService {
 	 * odd length or any other character throws IllegalArgumentException.
 	 */
 	public static byte[] convertFromHex(String hex) {
-		String s = hex.trim();
-		if (s.length() % 2 != 0) {
-			throw new IllegalArgumentException("Odd number of hex digits: " + s); //$NON-NLS-1$
-		}
-		byte[] result = new byte[s.length() / 2];
-		for (int i = 0; i < result.length; i++) {
-			int high = HEX_DIGITS.indexOf(Character.toLowerCase(s.charAt(2 * i)));
-			int low = HEX_DIGITS.indexOf(Character.toLowerCase(s.charAt(2 * i + 1)));
-			if (high < 0 || low < 0) {
-				throw new IllegalArgumentException("Not a hex value: " + s); //$NON-NLS-1$
-			}
-			result[i] = (byte) ((high << 4) | low);
-		}
-		return result;
+		return HexFormat.of().parseHex(hex.trim());
 	}
 
 	/**
