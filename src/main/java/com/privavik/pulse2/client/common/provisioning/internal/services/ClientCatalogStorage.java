@@ -277,41 +277,37 @@ public class ClientCatalogStorage {
 				throw new CoreException ( 
 					new Status ( Status.ERROR, "com.privavik.pulse2.client.common.provisioning", "Unable to create control file for catalog cache.", e ));
 			}
-		Document document = null;
-
 		// The control file is rewritten on every refresh with the time of this one.
-		if (document == null) {
-			try {
-				OutputStream output = new BufferedOutputStream(
-						new FileOutputStream(file));
+		try {
+			OutputStream output = new BufferedOutputStream(
+					new FileOutputStream(file));
 
-				DocumentBuilderFactory docFactory = DocumentBuilderFactory
-						.newInstance();
-				DocumentBuilder docBuilder = docFactory.newDocumentBuilder();
-				document = docBuilder.newDocument();
+			DocumentBuilderFactory docFactory = DocumentBuilderFactory
+					.newInstance();
+			DocumentBuilder docBuilder = docFactory.newDocumentBuilder();
+			Document document = docBuilder.newDocument();
 
-				Element elemento = document.createElement(TAG_REFRESH_CONTROL);
-				document.appendChild(elemento);
+			Element elemento = document.createElement(TAG_REFRESH_CONTROL);
+			document.appendChild(elemento);
 
-				elemento.setAttribute(ATT_LAST_REFRESH,
-						Long.toString(Calendar.getInstance().getTimeInMillis()));
+			elemento.setAttribute(ATT_LAST_REFRESH,
+					Long.toString(Calendar.getInstance().getTimeInMillis()));
 
-				DOMSource source = new DOMSource(document);
-				StreamResult result = new StreamResult(output);
+			DOMSource source = new DOMSource(document);
+			StreamResult result = new StreamResult(output);
 
-				Transformer xformer = TransformerFactory.newInstance()
-						.newTransformer();
-				xformer.setOutputProperty(OutputKeys.INDENT, "yes");
-				xformer.setOutputProperty(
-						"{http://xml.apache.org/xslt}indent-amount", "4");
-				xformer.transform(source, result);
+			Transformer xformer = TransformerFactory.newInstance()
+					.newTransformer();
+			xformer.setOutputProperty(OutputKeys.INDENT, "yes");
+			xformer.setOutputProperty(
+					"{http://xml.apache.org/xslt}indent-amount", "4");
+			xformer.transform(source, result);
 
-				output.close();
-				output = null;
-			} catch (Exception e) {
-				throw new CoreException ( 
-					new Status ( Status.ERROR, "com.privavik.pulse2.client.common.provisioning", "Unable to create control file for catalog cache.", e ));				
-			}
+			output.close();
+			output = null;
+		} catch (Exception e) {
+			throw new CoreException ( 
+				new Status ( Status.ERROR, "com.privavik.pulse2.client.common.provisioning", "Unable to create control file for catalog cache.", e ));				
 		}
 	}
 	
