@@ -16,6 +16,7 @@ import com.privavik.pulse2.common.support.ISupportBundleContributor;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
@@ -25,6 +26,8 @@ import java.util.TreeMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import org.eclipse.core.runtime.IConfigurationElement;
+import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.OperationCanceledException;
 import org.eclipse.equinox.p2.engine.IProfile;
@@ -34,6 +37,23 @@ import org.junit.Test;
 
 /** J14: support bundles. */
 public class SupportBundleBuilderTest {
+
+	/** Contributed by the test bundle (src/test/resources/plugin.xml). */
+	public static class Contributor implements ISupportBundleContributor {
+		public void addSupportFiles(com.privavik.pulse2.common.support.ISupportBundleBuilder builder, IProgressMonitor monitor) throws IOException {
+			builder.addStream(new ByteArrayInputStream("contributed".getBytes()), "t6/contributed.txt");
+		}
+	}
+
+	/** Contributed by the test bundle to the legacy point. */
+	public static class LegacyContributor implements com.privavik.pulse2.client.common.provisioning.support.ISupportBundleContributor {
+		public void setInitializationData(IConfigurationElement config, String propertyName, Object data) {
+		}
+
+		public void addSupportFiles(ISupportBundleBuilder builder, IProgressMonitor monitor) throws IOException {
+			builder.addStream(new ByteArrayInputStream("legacy".getBytes()), "t6/legacy.txt");
+		}
+	}
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -96,6 +116,8 @@ public class SupportBundleBuilderTest {
 		assertFalse(zip.containsKey("logs/explorer-t6.log.lck") || zip.containsKey("logs/other-t6.log"));
 		assertFalse(zip.keySet().stream().anyMatch(name -> name.startsWith("updatesites/") || name.startsWith("blueprints/")));
 		assertFalse(zip.get("bundle.xml").contains("currentBlueprint"));
+		assertEquals("contributed", zip.get("t6/contributed.txt"));
+		assertEquals("legacy", zip.get("t6/legacy.txt"));
 		assertTrue(zip.get("bundle.xml").contains("<path name=\"logsDirectory\" location=\"" + paths.getLogsDirectory() + "\"/>"));
 
 		File dir = Files.createTempDirectory("t6-support").toFile();
