@@ -665,6 +665,7 @@ public class ClientBlueprint implements IClientBlueprintMeta, IModifiableClientB
                                 updatedSnapshot.addRepesentedID(id);
                             }
                         }
+                        updatedSnapshot.setTargetEnvironment(persistedMeta.getTargetEnvironment());
                         // monitor must not be null on this path. It receives 3 units here and 1
                         // after the snapshot swap.
                         monitor.worked(3);
@@ -756,6 +757,7 @@ public class ClientBlueprint implements IClientBlueprintMeta, IModifiableClientB
                         serverResponse.addRepesentedID(id);
                     }
                 }
+                serverResponse.setTargetEnvironment(resultDelta.getTargetEnvironment());
 
                 //increment the revision if the server state differs from what was sent
                 boolean revisionIncrement = ClientBlueprintDiffCalculator.compare(resultDelta, serverResponse, false).hasDifferences();

@@ -18,6 +18,7 @@ import com.privavik.pulse2.client.common.provisioning.ServerFixture;
 import com.privavik.pulse2.client.common.provisioning.internal.services.ClientBlueprintStorage;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -211,6 +212,40 @@ public class ClientBlueprintEditTest {
 		} catch (IllegalStateException e) {
 			assertEquals("osgi.os=linux,osgi.arch=x86_64", cb.getTargetEnvironment());
 		}
+	}
+
+	@Test
+	public void targetEnvironmentPersists() throws Exception {
+		String environment = "osgi.os=linux,osgi.ws=gtk,osgi.arch=aarch64";
+		ClientBlueprint cb = blueprint(307, "");
+		cb.setTargetEnvironment(environment);
+		assertTrue(cb.persist(new NullProgressMonitor()).isOK());
+		assertEquals(environment, ClientBlueprintServices.getLocalBlueprint("rmb-307", new NullProgressMonitor()).getTargetEnvironment());
+
+		// with a requirement change the server's reply, which knows no environment, replaces the snapshot
+		cb = blueprint(308, "");
+		cb.setTargetEnvironment(environment);
+		cb.addRequirement(PERSONAL, software(200, "[3.0.0,4.0.0)"));
+		assertTrue(cb.persist(new NullProgressMonitor()).isOK());
+		assertEquals(environment, cb.getTargetEnvironment());
+		assertEquals(environment, ClientBlueprintServices.getLocalBlueprint("rmb-308", new NullProgressMonitor()).getTargetEnvironment());
+
+		// saved offline, then the queued change is sent by a later persist
+		cb = blueprint(309, "");
+		String url = System.getProperty("maynstall.server.url");
+		try (ServerSocket closed = new ServerSocket(0)) {
+			System.setProperty("maynstall.server.url", "http://localhost:" + closed.getLocalPort() + "/");
+		}
+		try {
+			cb.setTargetEnvironment(environment);
+			cb.addRequirement(PERSONAL, software(200, "[3.0.0,4.0.0)"));
+			assertEquals(IStatus.WARNING, cb.persist(new NullProgressMonitor()).getSeverity());
+		} finally {
+			System.setProperty("maynstall.server.url", url);
+		}
+		assertTrue(cb.persist(new NullProgressMonitor()).isOK());
+		assertFalse(cb.hasQueuedChanges());
+		assertEquals(environment, ClientBlueprintServices.getLocalBlueprint("rmb-309", new NullProgressMonitor()).getTargetEnvironment());
 	}
 
 	@Test

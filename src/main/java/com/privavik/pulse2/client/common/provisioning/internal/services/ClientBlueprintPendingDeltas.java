@@ -229,7 +229,8 @@ public class ClientBlueprintPendingDeltas implements IClientBlueprintMeta,
 				return true;
 			}
 		}
-		return false;
+		return this.targetEnvironment != null
+				&& !this.targetEnvironment.equals(this.persistedSnapshot.getTargetEnvironment());
 	}
 
 	public void markQueuedChanges() {
@@ -265,8 +266,8 @@ public class ClientBlueprintPendingDeltas implements IClientBlueprintMeta,
 	}
 
 	public long getRevision() {
-		// While any addition or removal is pending, the revision reads one higher than the
-		// persisted one.
+		// While any addition, removal or new target environment is pending, the revision reads
+		// one higher than the persisted one.
 		return this.persistedSnapshot.getRevision()
 				+ (hasUnpersistedChanges() ? 1 : 0);
 	}
