@@ -4,6 +4,7 @@ import com.privavik.pulse2.client.common.provisioning.internal.ProvisioningHostT
 
 import java.io.File;
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -42,5 +43,24 @@ public class ServerFixture {
 
 	public static String url() {
 		return server.getURL();
+	}
+
+	/** A step run while the server is unreachable. */
+	public interface Step {
+		void run() throws Exception;
+	}
+
+	/** Runs the step with maynstall.server.url on a closed localhost port. */
+	public static void offline(Step step) throws Exception {
+		int port;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		System.setProperty("maynstall.server.url", "http://localhost:" + port + "/");
+		try {
+			step.run();
+		} finally {
+			System.setProperty("maynstall.server.url", url());
+		}
 	}
 }

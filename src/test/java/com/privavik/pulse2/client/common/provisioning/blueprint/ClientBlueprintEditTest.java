@@ -18,7 +18,6 @@ import com.privavik.pulse2.client.common.provisioning.ServerFixture;
 import com.privavik.pulse2.client.common.provisioning.internal.services.ClientBlueprintStorage;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -231,20 +230,14 @@ public class ClientBlueprintEditTest {
 		assertEquals(environment, ClientBlueprintServices.getLocalBlueprint("rmb-308", new NullProgressMonitor()).getTargetEnvironment());
 
 		// saved offline, then the queued change is sent by a later persist
-		cb = blueprint(309, "");
-		String url = System.getProperty("maynstall.server.url");
-		try (ServerSocket closed = new ServerSocket(0)) {
-			System.setProperty("maynstall.server.url", "http://localhost:" + closed.getLocalPort() + "/");
-		}
-		try {
-			cb.setTargetEnvironment(environment);
-			cb.addRequirement(PERSONAL, software(200, "[3.0.0,4.0.0)"));
-			assertEquals(IStatus.WARNING, cb.persist(new NullProgressMonitor()).getSeverity());
-		} finally {
-			System.setProperty("maynstall.server.url", url);
-		}
-		assertTrue(cb.persist(new NullProgressMonitor()).isOK());
-		assertFalse(cb.hasQueuedChanges());
+		ClientBlueprint queued = blueprint(309, "");
+		ServerFixture.offline(() -> {
+			queued.setTargetEnvironment(environment);
+			queued.addRequirement(PERSONAL, software(200, "[3.0.0,4.0.0)"));
+			assertEquals(IStatus.WARNING, queued.persist(new NullProgressMonitor()).getSeverity());
+		});
+		assertTrue(queued.persist(new NullProgressMonitor()).isOK());
+		assertFalse(queued.hasQueuedChanges());
 		assertEquals(environment, ClientBlueprintServices.getLocalBlueprint("rmb-309", new NullProgressMonitor()).getTargetEnvironment());
 	}
 

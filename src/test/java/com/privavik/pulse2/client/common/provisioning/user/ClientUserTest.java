@@ -12,7 +12,6 @@ import com.privavik.pulse2.model.FreelanceState;
 import com.privavik.pulse2.model.UserEnablementExpiresReason;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.util.Date;
 
 import org.junit.BeforeClass;
@@ -26,20 +25,6 @@ public class ClientUserTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		ServerFixture.start();
-	}
-
-	/** Runs the refresh with maynstall.server.url on a closed localhost port. */
-	static void offline(Runnable run) throws Exception {
-		int port;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
-		}
-		System.setProperty("maynstall.server.url", "http://localhost:" + port + "/");
-		try {
-			run.run();
-		} finally {
-			System.setProperty("maynstall.server.url", ServerFixture.url());
-		}
 	}
 
 	@Test
@@ -73,7 +58,7 @@ public class ClientUserTest {
 
 		// offline, a new instance reads the cached reply
 		ClientUser cached = new ClientUser(500);
-		offline(cached::refreshUser);
+		ServerFixture.offline(cached::refreshUser);
 		assertFalse(cached.isPlaceholder());
 		assertEquals("T5 User", cached.getDisplayName());
 		assertEquals(UserEnablementExpiresReason.TRIAL, cached.getExpiresReason());
@@ -105,7 +90,7 @@ public class ClientUserTest {
 		// offline, the server's data is not reached
 		ServerFixture.write("users/502.xml", "<response anonymous=\"false\" freelance=\"NEVER\" displayname=\"Known\" totalEnablements=\"1\" remainingEnablements=\"1\"/>");
 		ClientUser offline = new ClientUser(502);
-		offline(offline::refreshUser);
+		ServerFixture.offline(offline::refreshUser);
 		assertTrue(offline.isPlaceholder());
 		assertTrue(offline.getRealms().isEmpty());
 	}
