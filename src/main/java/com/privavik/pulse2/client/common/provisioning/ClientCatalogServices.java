@@ -169,7 +169,7 @@ public class ClientCatalogServices {
 	 * @return
 	 * @throws CoreException
 	 */
-	public static ClientCatalog getCatalogForBlueprintIfLocal(
+	public static synchronized ClientCatalog getCatalogForBlueprintIfLocal(
 			IClientBlueprintMeta blueprint) throws CoreException {
 		// Unlike getCatalog, zero is rejected before the cache is consulted.
 		if (blueprint.getRealmID() == 0) {
@@ -218,7 +218,7 @@ public class ClientCatalogServices {
 	 * Applies the same cache rules as getCatalog without loading or storing anything. A
 	 * non-expiring entry reports false even when its UID is older than catalogUID.
 	 */
-	public static boolean willRefreshCatalogContents(int realmID, int catalogUID) {
+	public static synchronized boolean willRefreshCatalogContents(int realmID, int catalogUID) {
 		// check the cache first
 		if (cache.containsKey(realmID)) {
 			ClientCatalogCache entry = cache.get(realmID);

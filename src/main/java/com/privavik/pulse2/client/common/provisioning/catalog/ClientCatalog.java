@@ -124,7 +124,7 @@ public class ClientCatalog
       return getSoftwareByID(id, true);
    }
 
-   public ClientCatalogSoftware getSoftwareByID(int id, boolean refresh)
+   public synchronized ClientCatalogSoftware getSoftwareByID(int id, boolean refresh)
    {
       ClientCatalogSoftware sw = this.software.get(id);
       // With refresh false a miss returns null at once. Otherwise a refresh inside the 30 second
@@ -137,7 +137,7 @@ public class ClientCatalog
       return sw;
    }
 
-   public ClientCatalogSoftware getSoftwareBySoftwareID(String id)
+   public synchronized ClientCatalogSoftware getSoftwareBySoftwareID(String id)
    {
       ClientCatalogSoftware sw = this.softwareBySoftwareID.get(id);
       if (sw == null)
