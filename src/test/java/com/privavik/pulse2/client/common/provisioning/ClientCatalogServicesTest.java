@@ -15,12 +15,14 @@ import com.privavik.pulse2.client.common.provisioning.catalog.ClientCatalog;
 import com.privavik.pulse2.client.common.provisioning.catalog.ClientCatalogCategory;
 import com.privavik.pulse2.client.common.provisioning.catalog.ClientCatalogRoot;
 import com.privavik.pulse2.client.common.provisioning.catalog.ClientCatalogSoftware;
+import com.privavik.pulse2.client.common.provisioning.catalog.ClientCatalogSoftwareRequiredCapability;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -29,6 +31,8 @@ import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
 /**
  * J9: the catalog of a realm, fetched from the stand-in server and cached in memory and on disk.
@@ -208,5 +212,46 @@ public class ClientCatalogServicesTest {
 		assertEquals("org.t5.init", catalog.getSoftwareByID(560, false).getSoftwareID());
 		assertFalse(ClientCatalogServices.willRefreshCatalogContents(506, 8));
 		assertFalse(new File(folder(506), "cache.xml").exists());
+	}
+
+	/** Writes the entry with toXML into a new element and reads it back. */
+	private static ClientCatalogSoftware writeAndRead(ClientCatalogSoftware software) throws Exception {
+		Element element = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument().createElement("software");
+		software.toXML(element);
+		return new ClientCatalogSoftware(element, null);
+	}
+
+	@Test
+	public void softwareWrittenAndReadBack() throws Exception {
+		String xml = software(570, "org.t5.sites", "<softwareUpdatesite>https://example.org/s</softwareUpdatesite>");
+		Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+		ClientCatalogSoftware read = writeAndRead(new ClientCatalogSoftware(document.getDocumentElement(), null));
+		assertEquals("[https://example.org/s]", read.getSoftwareUpdateSiteURIs().toString());
+
+		// software and a capability built from values, the capability with no range
+		ClientCatalogSoftwareRequiredCapability capability = new ClientCatalogSoftwareRequiredCapability("org.eclipse.equinox.p2.iu", "org.t5.cap", null);
+		ClientCatalogSoftware built = new ClientCatalogSoftware(571, "org.t5.built", "Built", "d", null, null, null, null, 0,
+				Collections.singleton(capability), Collections.emptySet(), Collections.emptySet(), Collections.emptySet());
+		ClientCatalogSoftwareRequiredCapability readCapability = writeAndRead(built).getRequiredCapabilities().iterator().next();
+		assertEquals("org.t5.cap", readCapability.getName());
+		assertEquals("0.0.0", readCapability.getOmniRange().toString());
+	}
+
+	@Test
+	public void builtSoftwareTakesCategories() {
+		ClientCatalogSoftware software = new ClientCatalogSoftware(572, "org.t5.cat", "Cat", "d", null, null, null, null, 0,
+				Collections.emptySet(), Collections.emptySet(), Collections.emptySet(), Collections.emptySet());
+		assertFalse(software.isPublic());
+		software.addCategory(new ClientCatalogCategory("57", "Editors", null, new ClientCatalogRoot(57, "Tools", null, null)));
+		assertTrue(software.isPublic());
+	}
+
+	@Test
+	public void blankCapabilityFieldHashesAsAbsent() {
+		ClientCatalogSoftwareRequiredCapability blank = new ClientCatalogSoftwareRequiredCapability(" ", "org.t5.cap", null);
+		ClientCatalogSoftwareRequiredCapability absent = new ClientCatalogSoftwareRequiredCapability(null, "org.t5.cap", null);
+		assertEquals(absent, blank);
+		assertEquals(absent.hashCode(), blank.hashCode());
 	}
 }

@@ -189,8 +189,8 @@ public class ClientCatalogSoftware
       Set<ClientCatalogSoftwareRequiredCapability> optionalSoftware, Set<String> updateSites,
       Set<String> softwareUpdateSites)
    {
-      // The given sets are kept as passed in. folderIDs, properties, impliedSoftware, categories
-      // and updateGroup stay null.
+      // The given sets are kept as passed in. folderIDs and categories start empty; properties,
+      // impliedSoftware and updateGroup stay null.
       this.id = id;
       this.softwareID = softwareID;
       this.title = title;
@@ -204,6 +204,8 @@ public class ClientCatalogSoftware
       this.optionalCapabilities = optionalSoftware;
       this.updateSites = updateSites;
       this.softwareUpdateSites = softwareUpdateSites;
+      this.folderIDs = new TreeSet<String>();
+      this.categories = new HashSet<ClientCatalogCategory>();
    }
 
    /**
@@ -434,8 +436,9 @@ public class ClientCatalogSoftware
       softwareEle.setAttribute("software_id", this.softwareID);
       softwareEle.setAttribute("title", this.title);
       softwareEle.setAttribute("description", this.description);
-      softwareEle.setAttribute("updategroup",
-         this.updateGroup);
+      if (this.updateGroup != null)
+         softwareEle.setAttribute("updategroup",
+            this.updateGroup);
       if (this.image != null)
       {
          Element iconEle = MaynstallElements.createElement(softwareEle,
@@ -472,6 +475,16 @@ public class ClientCatalogSoftware
          Element siteEle = MaynstallElements.createElement(softwareEle,
             "updatesite");
          siteEle.setTextContent(updatesite);
+      }
+
+      if (this.softwareUpdateSites != null)
+      {
+         for (String updatesite : this.softwareUpdateSites)
+         {
+            Element siteEle = MaynstallElements.createElement(softwareEle,
+               "softwareUpdatesite");
+            siteEle.setTextContent(updatesite);
+         }
       }
 
       // create all folders

@@ -119,8 +119,8 @@ public class ClientCatalogSoftwareRequiredCapability {
 	}
 
 	/**
-	 * Hashes only filter, name and namespace, skipping nulls. Example: filter null, name "a" (97),
-	 * namespace "b" (98) gives 97*7+98 = 777.
+	 * Hashes only filter, name and namespace, skipping null and blank ones as equals does. Example:
+	 * filter null, name "a" (97), namespace "b" (98) gives 97*7+98 = 777.
 	 */
 	@Override
 	public int hashCode() {
@@ -165,7 +165,7 @@ public class ClientCatalogSoftwareRequiredCapability {
 	}
 
 	private int addToHash(int hash, String value) {
-		if (value != null) {
+		if (!isEmpty(value)) {
 			hash = hash * 7 + value.hashCode();
 		}
 		return hash;
@@ -180,6 +180,8 @@ public class ClientCatalogSoftwareRequiredCapability {
 		capabilityElement.setAttribute("multiple", String.valueOf(multiple));
 		capabilityElement.setAttribute("optional", String.valueOf(optional));
 		this.greedy = false;
-		capabilityElement.setAttribute("range", range.toString());
+		// The range attribute is left out when null; reading the element back yields range 0.0.0.
+		if (range != null)
+			capabilityElement.setAttribute("range", range.toString());
 	}
 }
