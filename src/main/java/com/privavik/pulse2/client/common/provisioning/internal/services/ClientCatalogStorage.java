@@ -224,6 +224,7 @@ public class ClientCatalogStorage {
 	 */
 	public void saveXmlCache( Element response) throws CoreException {
 
+		OutputStreamWriter output = null;
 		try {
 			File file = cacheFile;
 			if (file.exists())
@@ -240,7 +241,7 @@ public class ClientCatalogStorage {
 			elemento.appendChild(doc.importNode(response, true));
 			doc.appendChild(elemento);
 
-			OutputStreamWriter output = new OutputStreamWriter(
+			output = new OutputStreamWriter(
 					new FileOutputStream(file), "UTF-8");
 			DOMSource source = new DOMSource(doc);
 			StreamResult result = new StreamResult(output);
@@ -257,6 +258,12 @@ public class ClientCatalogStorage {
 			resetCacheDocument();
 		} catch (Exception e) {
 			throw new CoreException ( new Status ( Status.ERROR, "com.privavik.pulse2.client.common.provisioning", "Unable to save local xml cache file.", e ) );
+		} finally {
+			if (output != null)
+				try {
+					output.close();
+				} catch (IOException e) {
+				}
 		}
 	}
 	
@@ -278,8 +285,9 @@ public class ClientCatalogStorage {
 					new Status ( Status.ERROR, "com.privavik.pulse2.client.common.provisioning", "Unable to create control file for catalog cache.", e ));
 			}
 		// The control file is rewritten on every refresh with the time of this one.
+		OutputStream output = null;
 		try {
-			OutputStream output = new BufferedOutputStream(
+			output = new BufferedOutputStream(
 					new FileOutputStream(file));
 
 			DocumentBuilderFactory docFactory = DocumentBuilderFactory
@@ -308,6 +316,12 @@ public class ClientCatalogStorage {
 		} catch (Exception e) {
 			throw new CoreException ( 
 				new Status ( Status.ERROR, "com.privavik.pulse2.client.common.provisioning", "Unable to create control file for catalog cache.", e ));				
+		} finally {
+			if (output != null)
+				try {
+					output.close();
+				} catch (IOException e) {
+				}
 		}
 	}
 	
