@@ -157,7 +157,7 @@ public class ClientCatalog
       return sw;
    }
 
-   public SortedSet<ClientCatalogPublicSite> getPublicSites()
+   public synchronized SortedSet<ClientCatalogPublicSite> getPublicSites()
    {
       return this.sites;
    }
