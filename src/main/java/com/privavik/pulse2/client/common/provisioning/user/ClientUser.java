@@ -62,11 +62,11 @@ public class ClientUser {
 
 	private static void setAsPlaceholder(int id, ClientUser placeholder) {
 		placeholder.setPlaceholder(true);
-		// Only the id -1 placeholder keeps the anonymous display name.
+		// Only the id -1 placeholder keeps the anonymous display name and flag.
 		if (id != -1) {
 			placeholder.displayName = "Pulse User";
-		} else
 			placeholder.anonymous = false;
+		}
 	}
 
 	private static void cacheResponse(int id, Element response) {

@@ -85,7 +85,13 @@ public class ClientUserTest {
 		unknown.refreshUser();
 		assertTrue(unknown.isPlaceholder());
 		assertEquals("Pulse User", unknown.getDisplayName());
+		assertFalse(unknown.isAnonymous());
 		assertEquals(-1, unknown.getTotalEnablements());
+
+		// the anonymous user's placeholder stays anonymous
+		ClientUser anonymous = ClientUser.createPlaceholder(-1);
+		assertEquals("Anonymous User", anonymous.getDisplayName());
+		assertTrue(anonymous.isAnonymous());
 
 		// offline, the server's data is not reached
 		ServerFixture.write("users/502.xml", "<response anonymous=\"false\" freelance=\"NEVER\" displayname=\"Known\" totalEnablements=\"1\" remainingEnablements=\"1\"/>");
