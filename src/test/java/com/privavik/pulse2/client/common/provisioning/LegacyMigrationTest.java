@@ -4,6 +4,7 @@ import static com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlu
 import static com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRequirementScope.PERSONAL;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -19,6 +20,7 @@ import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintT
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintUpdateSite;
 import com.privavik.pulse2.client.common.provisioning.internal.legacy.LegacyResolveResponse;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -29,13 +31,17 @@ import java.util.TreeSet;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.equinox.p2.engine.IProfile;
 import org.eclipse.equinox.p2.engine.IProfileRegistry;
 import org.eclipse.equinox.p2.metadata.IInstallableUnit;
+import org.eclipse.equinox.p2.metadata.VersionRange;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.w3c.dom.Element;
 
 /** J12: legacy p2 profiles migrated by getClientBlueprints. */
 public class LegacyMigrationTest {
@@ -113,6 +119,22 @@ public class LegacyMigrationTest {
 			fail();
 		} catch (CoreException expected) {
 		}
+	}
+
+	@Test
+	public void resolveResponses() throws Exception {
+		// a requirement's pulse range that encloses the top-level one leaves the top-level range
+		Element cached = parse(RESOLVE.replace("range='[1.0.0,2.0.0)'", "range='[1.0.0,2.0.0)' requiredpulseversion='[1.0.0,4.0.0)'"));
+		LegacyResolveResponse response = LegacyResolveResponse.fromCachedXML(cached);
+		assertEquals(new VersionRange("[2.0.0,3.0.0)"), response.calculateRequiredPulseVersion());
+
+		// a later parse keeps to its own response
+		LegacyResolveResponse.fromCachedXML(parse(RESOLVE));
+		assertSame(cached, response.getResolveResponseXML());
+	}
+
+	private static Element parse(String xml) throws Exception {
+		return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes())).getDocumentElement();
 	}
 
 	/**

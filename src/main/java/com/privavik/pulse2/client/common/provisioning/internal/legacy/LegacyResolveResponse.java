@@ -58,7 +58,7 @@ public class LegacyResolveResponse implements WSConstants {
     private final int rcbID;
     private final boolean bypassFreelanceEnforcement;
     
-    private static Element resolveResponseXML;
+    private Element resolveResponseXML;
     
     public LegacyResolveResponse(String blueprintID,
     							 int rcbID,
@@ -138,15 +138,13 @@ public class LegacyResolveResponse implements WSConstants {
 	 */
 	public static LegacyResolveResponse fromLoginActionResponse( MaynstallActionResponse response ) throws Exception {
 		final Element responseData = response.getResponseData();
-		resolveResponseXML = response.getResponseData();
 		Logger.getLogger("com.privavik.pulse2.client.common.exec").log(Level.INFO, "Server provided the following definition for the blueprint:\n\n" + MaynstallElements.getElementAsString(responseData));
 		return fromXML(responseData);
 	}
 	
 	public static LegacyResolveResponse fromCachedXML(Element cachedResponseXML) throws Exception {
-		resolveResponseXML = cachedResponseXML;
-		Logger.getLogger("com.privavik.pulse2.client.common.exec").log(Level.INFO, "Cached meta; using the following definition for the blueprint:\n\n" + MaynstallElements.getElementAsString(resolveResponseXML));
-		return fromXML(resolveResponseXML);
+		Logger.getLogger("com.privavik.pulse2.client.common.exec").log(Level.INFO, "Cached meta; using the following definition for the blueprint:\n\n" + MaynstallElements.getElementAsString(cachedResponseXML));
+		return fromXML(cachedResponseXML);
 	}
 	
 	private static LegacyResolveResponse fromXML( Element element ) throws Exception {
@@ -173,7 +171,9 @@ public class LegacyResolveResponse implements WSConstants {
         // Only the exact string "true" turns this on. A missing attribute or any other value means
         // false.
         boolean bypassFreelanceEnforcement = "true".equals(element.getAttribute("bypassFreelanceEnforcement"));
-		return new LegacyResolveResponse(element.getAttribute("blueprint_id"), rcbID, version, requirements, metadataUris, artifactUris, ius, product, commandLineArguments, vmArguments, requiredPulseVersion, requiredPulseVersions, excludedLicenses, bypassFreelanceEnforcement);
+		LegacyResolveResponse response = new LegacyResolveResponse(element.getAttribute("blueprint_id"), rcbID, version, requirements, metadataUris, artifactUris, ius, product, commandLineArguments, vmArguments, requiredPulseVersion, requiredPulseVersions, excludedLicenses, bypassFreelanceEnforcement);
+		response.resolveResponseXML = element;
+		return response;
 	}
 
 	/**
@@ -412,9 +412,12 @@ public class LegacyResolveResponse implements WSConstants {
 		}
 		
 		// Here range2 starts below range1 but ends inside it, so the result is range1's lower
-		// bound with range2's upper bound.
+		// bound with range2's upper bound. If range2 ends above range1 instead, it encloses
+		// range1, which is then the result.
 		if(range1.isIncluded(range2.getMaximum())) {
 			return new VersionRange(range1.getMinimum(), range1.getIncludeMinimum(), range2.getMaximum(), range2.getIncludeMaximum());
+		} else if(range2.getMinimum().compareTo(range1.getMinimum()) <= 0 && range2.getMaximum().compareTo(range1.getMaximum()) >= 0) {
+			return range1;
 		} else {
 			return null;
 		}
