@@ -51,7 +51,7 @@ public class Activator extends Plugin {
 	public void stop(BundleContext context) throws Exception {
 		plugin = null;
 		super.stop(context);
-		Activator.context = context;
+		Activator.context = null;
 	}
 
 	/**
@@ -65,8 +65,8 @@ public class Activator extends Plugin {
 	
 	/**
 	 * Builds an OSGi filter from the bundle context. Throws IllegalStateException if called before
-	 * start has run. A syntax error is rethrown as IllegalArgumentException, with the filter text
-	 * as the message.
+	 * start has run or after stop. A syntax error is rethrown as IllegalArgumentException, with the
+	 * filter text as the message.
 	 */
 	public static Filter createFilter(String filter) {
 		if (context == null)
