@@ -37,8 +37,8 @@ public abstract class LegacyBlueprintBrandingRegistry {
 			return null;
 		try {
 			JarFile blueprintFile = new JarFile(file);
-			InputStream is = blueprintFile.getInputStream(blueprintFile.getEntry(BLUEPRINT_XML));
 			try {
+				InputStream is = blueprintFile.getInputStream(blueprintFile.getEntry(BLUEPRINT_XML));
 				return LegacyBlueprintBranding.read(is);
 			} finally {
 				// Closing the jar also closes the entry stream opened from it.
