@@ -82,8 +82,8 @@ public class SupportBundleBuilder implements com.privavik.pulse2.common.support.
 	}
 
 	/**
-	 * A null prefix or directory falls back to the defaults below. The archive is only closed
-	 * after every entry has been written.
+	 * A null prefix or directory falls back to the defaults below. The archive is closed after
+	 * every entry has been written, or when writing stops early.
 	 */
 	public void generate(File targetDirectory, String prefix, int appId, IProgressMonitor monitor) throws Exception {
 
@@ -106,8 +106,11 @@ public class SupportBundleBuilder implements com.privavik.pulse2.common.support.
 		this.targetFile = new File(targetDirectory, prefix + dateFormat.format(new Date()) + ".zip");
 
 		this.zipOut = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(this.targetFile)));
-		generateContents(appId, SubMonitor.convert(monitor));
-		this.zipOut.close();
+		try {
+			generateContents(appId, SubMonitor.convert(monitor));
+		} finally {
+			this.zipOut.close();
+		}
 	}
 
 	private void generateContents(int appId, SubMonitor monitor) throws FileNotFoundException, IOException {
