@@ -67,18 +67,20 @@ public class ClientUserPropertiesStorage {
 			}
 			OutputStream os = new BufferedOutputStream(new FileOutputStream(
 					tempFile));
-			DOMSource domSource = new DOMSource(document);
-			StreamResult streamResult = new StreamResult(os);
+			try {
+				DOMSource domSource = new DOMSource(document);
+				StreamResult streamResult = new StreamResult(os);
 
-			TransformerFactory tf = TransformerFactory.newInstance();
-			Transformer serializer = tf.newTransformer();
+				TransformerFactory tf = TransformerFactory.newInstance();
+				Transformer serializer = tf.newTransformer();
 
-			serializer.setOutputProperty(OutputKeys.INDENT, "yes");
-			serializer.setOutputProperty(
-					"{http://xml.apache.org/xslt}indent-amount", "4");
-			serializer.transform(domSource, streamResult);
-			os.close();
-			os = null;
+				serializer.setOutputProperty(OutputKeys.INDENT, "yes");
+				serializer.setOutputProperty(
+						"{http://xml.apache.org/xslt}indent-amount", "4");
+				serializer.transform(domSource, streamResult);
+			} finally {
+				os.close();
+			}
 			//switch file: drop the old cache and move the new one in place
 			targetFile.delete();
 			tempFile.renameTo(targetFile);
