@@ -99,8 +99,12 @@ public class SystemRestartService {
 				Logger.getLogger(SystemRestartService.class.getName()).log(
 						Level.SEVERE,
 						"An error occurred while sending a restart command", e);
+				return new Status(
+						IStatus.ERROR,
+						"com.privavik.pulse2.client.common.provisioning",
+						"An error occurred while sending a restart command", e);
 			}
-			// Returned both when the command ran with no output and when an exception was caught.
+			// Returned when the command ran with no output.
 			return Status.CANCEL_STATUS;
 		}
 	}
