@@ -7,6 +7,7 @@ import com.privavik.pulse2.common.util.SortedProperties;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Iterator;
 import java.util.Properties;
@@ -44,6 +45,7 @@ public class ClientUserPropertiesStorage {
 	 */
 	public static IStatus serializeUserProperties(
 			ClientUserProperties properties, StorageScope scope) {
+		OutputStream os = null;
 		try {
 			if (!baseDirectory.exists()) {
 				baseDirectory.mkdirs();
@@ -65,22 +67,20 @@ public class ClientUserPropertiesStorage {
 				String value = properties.getProperty(key);
 				MaynstallElements.encodeText(property, value);
 			}
-			OutputStream os = new BufferedOutputStream(new FileOutputStream(
+			os = new BufferedOutputStream(new FileOutputStream(
 					tempFile));
-			try {
-				DOMSource domSource = new DOMSource(document);
-				StreamResult streamResult = new StreamResult(os);
+			DOMSource domSource = new DOMSource(document);
+			StreamResult streamResult = new StreamResult(os);
 
-				TransformerFactory tf = TransformerFactory.newInstance();
-				Transformer serializer = tf.newTransformer();
+			TransformerFactory tf = TransformerFactory.newInstance();
+			Transformer serializer = tf.newTransformer();
 
-				serializer.setOutputProperty(OutputKeys.INDENT, "yes");
-				serializer.setOutputProperty(
-						"{http://xml.apache.org/xslt}indent-amount", "4");
-				serializer.transform(domSource, streamResult);
-			} finally {
-				os.close();
-			}
+			serializer.setOutputProperty(OutputKeys.INDENT, "yes");
+			serializer.setOutputProperty(
+					"{http://xml.apache.org/xslt}indent-amount", "4");
+			serializer.transform(domSource, streamResult);
+			os.close();
+			os = null;
 			//switch file: drop the old cache and move the new one in place
 			targetFile.delete();
 			tempFile.renameTo(targetFile);
@@ -88,6 +88,12 @@ public class ClientUserPropertiesStorage {
 			return new Status(IStatus.ERROR,
 					"com.privavik.pulse2.client.common.provisioning",
 					"Can't serialize user properties", e);
+		} finally {
+			if (os != null)
+				try {
+					os.close();
+				} catch (IOException e) {
+				}
 		}
 		return Status.OK_STATUS;
 	}
