@@ -7,6 +7,7 @@ import com.privavik.pulse2.common.util.SortedProperties;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Iterator;
 import java.util.Properties;
@@ -44,6 +45,7 @@ public class ClientUserPropertiesStorage {
 	 */
 	public static IStatus serializeUserProperties(
 			ClientUserProperties properties, StorageScope scope) {
+		OutputStream os = null;
 		try {
 			if (!baseDirectory.exists()) {
 				baseDirectory.mkdirs();
@@ -65,7 +67,7 @@ public class ClientUserPropertiesStorage {
 				String value = properties.getProperty(key);
 				MaynstallElements.encodeText(property, value);
 			}
-			OutputStream os = new BufferedOutputStream(new FileOutputStream(
+			os = new BufferedOutputStream(new FileOutputStream(
 					tempFile));
 			DOMSource domSource = new DOMSource(document);
 			StreamResult streamResult = new StreamResult(os);
@@ -86,6 +88,12 @@ public class ClientUserPropertiesStorage {
 			return new Status(IStatus.ERROR,
 					"com.privavik.pulse2.client.common.provisioning",
 					"Can't serialize user properties", e);
+		} finally {
+			if (os != null)
+				try {
+					os.close();
+				} catch (IOException e) {
+				}
 		}
 		return Status.OK_STATUS;
 	}
