@@ -22,12 +22,11 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Properties;
 import java.util.Set;
 import java.util.SortedSet;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -56,7 +55,7 @@ public class ClientBlueprintServices {
     /**
      * Listeners are notified in registration order; the same listener is never added twice.
      */
-    private static List<IClientBlueprintListener> listeners = new ArrayList<IClientBlueprintListener>();
+    private static CopyOnWriteArrayList<IClientBlueprintListener> listeners = new CopyOnWriteArrayList<IClientBlueprintListener>();
 
     /**
      * Returns the stored blueprints for the user, plus any legacy p2 profiles of that user that
@@ -738,9 +737,7 @@ public class ClientBlueprintServices {
     }
 
     public static void addClientBlueprintListener(IClientBlueprintListener listener) {
-        if (!listeners.contains(listener)) {
-            listeners.add(listener);
-        }
+        listeners.addIfAbsent(listener);
     }
 
     public static void removeClientBlueprintListener(IClientBlueprintListener listener) {

@@ -7,12 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.privavik.pulse2.client.common.PulseClientPaths;
+import com.privavik.pulse2.client.common.eclipseaccess.P2Provider;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprint;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRegistry;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRegistry.ClientBlueprintInstallState;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRegistry.ClientBlueprintRegistryEntry;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRequiredSoftware;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRequirementScope;
+import com.privavik.pulse2.client.common.provisioning.internal.services.ClientBlueprintStorage;
+import com.privavik.pulse2.client.common.provisioning.internal.services.ClientBlueprintStorage.ClientBlueprintLock;
 import com.privavik.pulse2.model.properties.RealmBlueprintScope;
 import com.privavik.pulse2.model.properties.RealmMemberBlueprintScope;
 
@@ -21,11 +24,13 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.equinox.p2.engine.IProfileRegistry;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -164,11 +169,43 @@ public class ClientBlueprintLookupTest {
 		ClientBlueprintRegistryEntry entry = ClientBlueprintRegistry.loadEntryFor(cb);
 		assertEquals("rb-252-7", entry.blueprintID);
 		assertEquals(ClientBlueprintInstallState.NOT_INSTALLED, entry.installed);
+		assertEquals(ClientBlueprintRegistry.UNINSTALLER_ONEINSTALL, entry.uninstallerType);
 		assertEquals("rmb-261", ClientBlueprintRegistry.loadEntryFor(member).blueprintID);
 		Properties registry = readRegistry();
 		assertEquals("NOT_INSTALLED", registry.getProperty("rb-252-7.installed"));
 		assertNull(registry.getProperty("rb-252.installed"));
+		assertEquals("oneinstall", registry.getProperty("rb-252-7.uninstaller"));
+		assertNull(registry.getProperty("rb-252.uninstaller"));
 		assertEquals("NOT_INSTALLED", registry.getProperty("rmb-261.installed"));
+	}
+
+	/** The "rb-" profile search skips a matching profile without install folder, and takes an id without '-'. */
+	@Test
+	public void realmProfileSearch() throws Exception {
+		IProfileRegistry registry = P2Provider.service(IProfileRegistry.class);
+		registry.addProfile("t2.rb-253-1", Collections.singletonMap("pulse.blueprintid", "rb-253-1"));
+		try {
+			assertNull(ClientBlueprintStorage.getProfile("rb-253-7", false, true));
+			assertNull(ClientBlueprintStorage.getProfile("rb253", false, true));
+			assertNull(ClientBlueprintStorage.getProfile("rb-2530-1-7", false, true));
+		} finally {
+			registry.removeProfile("t2.rb-253-1");
+		}
+	}
+
+	/** A snapshot's lock file stays while another thread waits for it. */
+	@Test
+	public void heldLockStays() throws Exception {
+		ClientBlueprintLock held = ClientBlueprintStorage.obtainLockRuntimeException("rmb-254");
+		Thread waiter = new Thread(() -> ClientBlueprintStorage.obtainLockRuntimeException("rmb-254").release());
+		try {
+			waiter.start();
+			Thread.sleep(300);
+			assertTrue(storage("rmb-254.latest.snapshot.lck").isFile());
+		} finally {
+			held.release();
+		}
+		waiter.join();
 	}
 
 	static Properties readRegistry() throws IOException {
@@ -182,11 +219,13 @@ public class ClientBlueprintLookupTest {
 		return registry;
 	}
 
-	/** Marks the ids NOT_INSTALLED in the blueprint registry, as an older client left it. */
+	/** Marks the ids NOT_INSTALLED, with the oneinstall uninstaller, in the blueprint registry, as an older client left it. */
 	private static void writeRegistry(String... ids) throws IOException {
 		Properties registry = readRegistry();
-		for (String id : ids)
+		for (String id : ids) {
 			registry.setProperty(id + ".installed", "NOT_INSTALLED");
+			registry.setProperty(id + ".uninstaller", "oneinstall");
+		}
 		try (FileWriter out = new FileWriter(storage("blueprint.registry"))) {
 			registry.store(out, null);
 		}

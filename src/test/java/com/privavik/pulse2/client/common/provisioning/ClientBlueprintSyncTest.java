@@ -142,4 +142,16 @@ public class ClientBlueprintSyncTest {
 		assertTrue(log, log.contains("Beginning audit log for blueprint rmb-220"));
 		assertTrue(log, log.contains("Received blueprint ID change: [was=rmb-220; now=rmb-221]"));
 	}
+
+	/** A reply under a new id that cannot be stored fails the persist that sent the queued edits. */
+	@Test
+	public void primaryIdChangeNotStored() throws Exception {
+		ServerFixture.write("blueprints/rmb-240.xml", blueprint("rmb-240", ""));
+		ClientBlueprint cb = get("rmb-240", ClientBlueprintFreshness.SERVERPREFERRED);
+		cb.addRequirement(ClientBlueprintRequirementScope.PERSONAL, software(105));
+		ServerFixture.offline(() -> assertEquals(IStatus.WARNING, cb.persist(new NullProgressMonitor()).getSeverity()));
+		ServerFixture.write("blueprints/rmb-240.xml", blueprint("rmb-241", "").replace("revision=\"2\"", "revision=\"3\""));
+		assertTrue(storage("rmb-241.server.snapshot.new").mkdir());
+		assertEquals(IStatus.ERROR, cb.persist(new NullProgressMonitor()).getSeverity());
+	}
 }

@@ -675,7 +675,7 @@ public class ClientBlueprint implements IClientBlueprintMeta, IModifiableClientB
                             ClientBlueprintStorage.saveCachedServerSnapshot(updatedSnapshot);
                             ClientBlueprintStorage.saveLatestSnapshot(updatedSnapshot);    
                         } catch (IOException e) {
-                            //TODO handle errant saves
+                            return new Status(IStatus.ERROR, "com.privavik.pulse2.client.common.provisioning", "Unable to persist snapshot of changes to storage location", e);
                         }
                         // The swap must happen before primaryIDUpdatedFrom, which reads the new
                         // primary ID through getPrimaryID.

@@ -101,7 +101,7 @@ public class ClientBlueprintRegistry {
                 migrateSettings(result, rerooted);
 
                 // The re-rooted entry is written first. Then the emptied old entry is written,
-                // which removes the old ID's installed, profile and folder keys.
+                // which removes the old ID's installed, profile, folder and uninstaller keys.
                 writeEntryToProperties(rerooted, properties);
                 writeEntryToProperties(result, properties);
                 // A failed write is only logged. The re-rooted entry is still returned, although
@@ -311,8 +311,10 @@ public class ClientBlueprintRegistry {
         to.installationFolder = from.installationFolder;
         to.installed = from.installed;
         to.profileID = from.profileID;
+        to.uninstallerType = from.uninstallerType;
         from.installed = ClientBlueprintInstallState.UNKNOWN;
         from.installationFolder = null;
         from.profileID = null;        
+        from.uninstallerType = null;
     }
 }

@@ -172,6 +172,7 @@ public class ClientBlueprintTouchpointData extends ClientBlueprintRequirement {
 	public ClientBlueprintRequirement clone() {
 		ClientBlueprintTouchpointData r = new ClientBlueprintTouchpointData();
 		r.type = type;
+		r.touchPointDataVersion = touchPointDataVersion;
 		// Each action list is copied, so later edits on one object do not reach the other.
 		for (String i : actionsByPhase.keySet())
 			r.actionsByPhase.put(i, new ArrayList<String>(actionsByPhase.get(i)));

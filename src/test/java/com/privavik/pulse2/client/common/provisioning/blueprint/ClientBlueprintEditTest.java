@@ -110,6 +110,11 @@ public class ClientBlueprintEditTest {
 		version.setOmniRange(new VersionRange("(1.5.0,3.0.0]"));
 		cb.addRequirement(PERSONAL, version);
 		assertEquals(new VersionRange("[1.0.0,3.0.0]"), cb.getMergedRequirement(ClientBlueprintRequiredPulseVersion.class).getOmniRange());
+		ClientBlueprintTouchpointData touchpoint = new ClientBlueprintTouchpointData();
+		touchpoint.setTouchpointType("eclipse");
+		touchpoint.setTouchPointDataVersion("2");
+		cb.addRequirement(PERSONAL, touchpoint);
+		assertEquals("2", cb.getRequirementByScope(PERSONAL, ClientBlueprintTouchpointData.class).getTouchPointDataVersion());
 		assertEquals(2, cb.getRevision());
 
 		cb.revert();

@@ -580,7 +580,8 @@ public class ClientBlueprintStorage {
         IProfileRegistry registry = P2Provider.service(IProfileRegistry.class);
         for (IProfile profile : registry.getProfiles()) {
             if (profileMatchesBlueprintID(profile, blueprintID, useConfigIni, rebuildBased)) {
-                if (new File(profile.getProperty(IProfile.PROP_INSTALL_FOLDER)).exists()) {
+                String installFolder = profile.getProperty(IProfile.PROP_INSTALL_FOLDER);
+                if (null != installFolder && new File(installFolder).exists()) {
                     return registry.getProfile(profile.getProfileId());
                 }
             }
@@ -644,7 +645,7 @@ public class ClientBlueprintStorage {
         if (null != profilePrimaryBlueprintID) {
             if (profilePrimaryBlueprintID.startsWith("rb-")) {
                 int index = blueprintID.lastIndexOf('-');
-                if (blueprintID.substring(0, index).equals(profilePrimaryBlueprintID.substring(0, index))) {
+                if (index >= 0 && profilePrimaryBlueprintID.startsWith(blueprintID.substring(0, index))) {
                     return true;
                 }
             }
@@ -766,8 +767,9 @@ public class ClientBlueprintStorage {
      * it.
      */
     private static ClientBlueprintLock obtainLockAttempt(File lockFile) throws IOException {
-        // Stays true on every path except the successful return, so the channel is closed and the
-        // lock file deleted on a busy lock, an overlap or an I/O error.
+        // Stays true on every path except the successful return, so the channel is closed on a
+        // busy lock, an overlap or an I/O error. Only an I/O error deletes the lock file; a busy
+        // one belongs to its holder.
         boolean fail = true;
         try {
             FileChannel channel = new RandomAccessFile(lockFile, "rw").getChannel();
@@ -790,11 +792,8 @@ public class ClientBlueprintStorage {
             return null;
         } catch (IOException ioEx) {
             // not expected; fail the current request
+            lockFile.delete();
             throw ioEx;
-        } finally {
-            if (fail) {
-                lockFile.delete();
-            }
         }
     }
 
