@@ -79,7 +79,7 @@ public class ClientBlueprintRegistry {
      * If the entry was found under a represented ID that starts with "rb-" and differs from the
      * primary ID, it is moved to the primary ID and the file is rewritten.
      */
-    public static ClientBlueprintRegistryEntry loadEntryFor(ClientBlueprint blueprint) {
+    public static synchronized ClientBlueprintRegistryEntry loadEntryFor(ClientBlueprint blueprint) {
         RandomAccessFile raFile = openRegistryFile();
         ClientBlueprintRegistryEntry result;
         try {
@@ -171,7 +171,7 @@ public class ClientBlueprintRegistry {
         return result;
     }
 
-    private static void saveEntry(ClientBlueprintRegistryEntry entry)
+    private static synchronized void saveEntry(ClientBlueprintRegistryEntry entry)
             throws IOException {
         RandomAccessFile raFile = openRegistryFile();
         try {
@@ -245,7 +245,8 @@ public class ClientBlueprintRegistry {
     }
 
     /**
-     * "rws" mode writes content and metadata synchronously. Opening is retried every 150 ms with
+     * "rws" mode writes content and metadata synchronously. The file is locked until it is closed,
+     * and callers in this JVM are serialised on the class. Opening is retried every 150 ms with
      * no limit, and interrupts are ignored, so this never returns null.
      */
     private static RandomAccessFile openRegistryFile() {
@@ -260,6 +261,7 @@ public class ClientBlueprintRegistry {
             try {
                 final RandomAccessFile raFile = new RandomAccessFile(file,
                         "rws"); //$NON-NLS-1$
+                raFile.getChannel().lock();
                 return raFile;
             } catch (IOException e) {
                 Logger.getLogger(ClientBlueprintRegistry.class.getName()).log(
@@ -278,7 +280,7 @@ public class ClientBlueprintRegistry {
     /**
      * Moves the registry entry tracked under the old ID to the blueprint's primary ID.
      */
-    public static void blueprintIDUpdated(ClientBlueprint blueprint, String oldID) throws IOException {
+    public static synchronized void blueprintIDUpdated(ClientBlueprint blueprint, String oldID) throws IOException {
         RandomAccessFile raFile = openRegistryFile();
         try {
             SortedProperties properties = readProperties(raFile);

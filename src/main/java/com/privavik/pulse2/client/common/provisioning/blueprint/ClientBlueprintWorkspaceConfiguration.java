@@ -62,7 +62,7 @@ public class ClientBlueprintWorkspaceConfiguration extends ClientBlueprintRequir
 	public void fromXML(Element e) {
 		// A present type attribute must hold an exact enum constant name, or valueOf throws
 		// IllegalArgumentException.
-		this.type = e.getAttribute("type") == null ? null : SystemConfigurationType.valueOf(e.getAttribute("type"));
+		this.type = getAttr(e, "type") == null ? null : SystemConfigurationType.valueOf(e.getAttribute("type"));
 		this.fileName = e.getAttribute("fileName") == null ? "" : e.getAttribute("fileName");
 		// The date defaults to the current time. It is kept when the attribute is blank or not a
 		// number, and the warning reports that fallback.

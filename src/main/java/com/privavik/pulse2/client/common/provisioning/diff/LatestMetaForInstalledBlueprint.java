@@ -300,7 +300,7 @@ public class LatestMetaForInstalledBlueprint implements IClientBlueprintMeta,
      * The argument is not used. Scopes are visited in enum declaration order; each newcomer's
      * mergeWith is tried against the entries collected so far.
      */
-    public SortedSet<ClientBlueprintRequirement> getMergedRequirements(boolean ignored) {
+    public synchronized SortedSet<ClientBlueprintRequirement> getMergedRequirements(boolean ignored) {
         SortedSet<ClientBlueprintRequirement> result = new TreeSet<ClientBlueprintRequirement>();
 
         //merge to pick up everything found in the traditional requirements

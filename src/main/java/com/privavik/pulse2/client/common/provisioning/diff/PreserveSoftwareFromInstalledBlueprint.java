@@ -298,7 +298,7 @@ public class PreserveSoftwareFromInstalledBlueprint
 	 * Requirements contributed by customizations are merged the same way.
 	 */
 
-	public SortedSet<ClientBlueprintRequirement> getMergedRequirements(
+	public synchronized SortedSet<ClientBlueprintRequirement> getMergedRequirements(
 			boolean refresh) {
 		SortedSet<ClientBlueprintRequirement> personal = new TreeSet<ClientBlueprintRequirement>();
 		for (ClientBlueprintRequirementScope next : ClientBlueprintRequirementScope
