@@ -667,10 +667,10 @@ public class SupportBundleBuilder implements com.privavik.pulse2.common.support.
 
 		StringBuilder bundle = new StringBuilder("<bundle version=\"1.0.0\">");
 		if (this.blueprint != null) {
-			bundle.append("\t<currentBlueprint primaryId=\"").append(this.blueprint.getPrimaryID()).append("\" userId=\"")
+			bundle.append("\t<currentBlueprint primaryId=\"").append(escape(this.blueprint.getPrimaryID())).append("\" userId=\"")
 					.append(this.blueprint.getUserID()).append("\">\n");
 			for (String id : this.blueprint.getRepresentedIDs()) {
-				bundle.append("\t\t<representedId value=\"").append(id).append("\"/>\n");
+				bundle.append("\t\t<representedId value=\"").append(escape(id)).append("\"/>\n");
 			}
 
 			bundle.append("\t</currentBlueprint>\n");
@@ -684,13 +684,18 @@ public class SupportBundleBuilder implements com.privavik.pulse2.common.support.
 				bundle.append("\t<path name=\"").append(pathName).append("\" location=\"");
 				File file = paths.get(pathName);
 				// A missing path is written as an empty location.
-				bundle.append(file == null ? "" : file).append("\"/>\n");
+				bundle.append(file == null ? "" : escape(file.toString())).append("\"/>\n");
 			}
 		}
 
 		bundle.append("</bundle>");
 
 		addStream(new ByteArrayInputStream(bundle.toString().getBytes()), "bundle.xml");
+	}
+
+	/** Escapes the characters that would end an attribute value or start markup. */
+	private static String escape(String value) {
+		return value.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	private Map<String, File> getImportantPaths() {
