@@ -76,7 +76,7 @@ public class ClientBlueprintServices {
          * they belong to the current user and have not been included in the blueprints
          * found so far, migrate them
          */
-        IProfileRegistry registry = (IProfileRegistry) P2Provider.service(IProfileRegistry.class);
+        IProfileRegistry registry = P2Provider.service(IProfileRegistry.class);
         for (IProfile profile : registry.getProfiles()) {
 
             // Only profiles flagged as pulse profiles count, and "temp-" profiles are skipped.
@@ -470,7 +470,7 @@ public class ClientBlueprintServices {
             if (cb != null && !cb.isInstalled()) {
                 String profileID = System.getProperty("eclipse.p2.profile"); //$NON-NLS-1$
                 if (profileID != null) {
-                    IProfileRegistry profileRegistry = (IProfileRegistry) P2Provider.service(IProfileRegistry.class);
+                    IProfileRegistry profileRegistry = P2Provider.service(IProfileRegistry.class);
                     IProfile installedProfile = profileRegistry.getProfile(profileID);
                     if (installedProfile != null && installedProfile.getTimestamp() != 0) {
                         ClientBlueprintRegistry.ClientBlueprintRegistryEntry entry = ClientBlueprintRegistry.loadEntryFor(cb);
@@ -493,11 +493,11 @@ public class ClientBlueprintServices {
 
         // The monitor is started and finished here only to report the failure before throwing.
         monitor.beginTask("Attempting to find blueprint for currently running profile", 1); //$NON-NLS-1$
-        Status ste = new Status(Status.ERROR, "com.privavik.pulse2.client.common.provisioning", //$NON-NLS-1$
+        Status status = new Status(Status.ERROR, "com.privavik.pulse2.client.common.provisioning", //$NON-NLS-1$
                 "Unable to determine the current blueprint; missing com.privavik.pulse.client.blueprint.id"); //$NON-NLS-1$
         monitor.worked(1);
         monitor.done();
-        throw new CoreException(ste);
+        throw new CoreException(status);
     }
 
     /**
@@ -523,7 +523,7 @@ public class ClientBlueprintServices {
         }
         IProfile profile = blueprint.getProfile();
         if (profile != null) {
-            IProfileRegistry reg = (IProfileRegistry) P2Provider.service(IProfileRegistry.class);
+            IProfileRegistry reg = P2Provider.service(IProfileRegistry.class);
             reg.removeProfile(profile.getProfileId());
             // File.delete reports failure by returning false, so a missing properties file does
             // not stop the delete.
@@ -546,7 +546,7 @@ public class ClientBlueprintServices {
         }
         IProfile profile = blueprint.getProfile();
         if (profile != null) {
-            IProfileRegistry reg = (IProfileRegistry) P2Provider.service(IProfileRegistry.class);
+            IProfileRegistry reg = P2Provider.service(IProfileRegistry.class);
             reg.removeProfile(profile.getProfileId());
             File propsFile = new File(getInstalledProfileMetadataDirectory(), profile.getProfileId() + ".properties"); //$NON-NLS-1$
             propsFile.delete();

@@ -309,7 +309,7 @@ public class LatestMetaForInstalledBlueprint implements IClientBlueprintMeta,
             SCOPE: for (ClientBlueprintRequirement requirement : getRequirementsByScope(scope)) {
                 for (Iterator<ClientBlueprintRequirement> it = result.iterator(); it
                         .hasNext();) {
-                    ClientBlueprintRequirement current = (ClientBlueprintRequirement) it
+                    ClientBlueprintRequirement current = it
                             .next();
                     ClientBlueprintRequirement mergeResult = requirement
                             .mergeWith(current);
@@ -330,7 +330,7 @@ public class LatestMetaForInstalledBlueprint implements IClientBlueprintMeta,
         CUSTOMIZATION: if (!this.isInTransientCustomization) {
             if (this.transientCustomization == null)
                 this.initializeCustomizations();
-            Set<ClientBlueprintRequirement> requirements = (Set<ClientBlueprintRequirement>) this.transientCustomization
+            Set<ClientBlueprintRequirement> requirements = this.transientCustomization
                     .getRequirements();
             // The context is cached even when it yields no requirements, so customizers are not
             // rerun on later calls.
@@ -339,7 +339,7 @@ public class LatestMetaForInstalledBlueprint implements IClientBlueprintMeta,
             REQUIREMENT: for (ClientBlueprintRequirement requirement : requirements) {
                 for (Iterator<ClientBlueprintRequirement> it = result.iterator(); it
                         .hasNext();) {
-                    ClientBlueprintRequirement current = (ClientBlueprintRequirement) it
+                    ClientBlueprintRequirement current = it
                             .next();
                     ClientBlueprintRequirement mergeResult = requirement
                             .mergeWith(current);
@@ -372,7 +372,7 @@ public class LatestMetaForInstalledBlueprint implements IClientBlueprintMeta,
             ProvisioningCustomizationContext context = new ProvisioningCustomizationContext(
                     this.latestMeta) {
             };
-            IPulseProvisioningCustomizerService service = (IPulseProvisioningCustomizerService) P2Provider
+            IPulseProvisioningCustomizerService service = P2Provider
                     .service(IPulseProvisioningCustomizerService.class);
             for (IPulseProvisioningCustomizer customizer : service
                     .getCustomizers()) {

@@ -213,7 +213,7 @@ public class ErrorReporterService {
 		Bundle bundle = Platform
 				.getBundle("com.privavik.pulse2.client.common.exec");
 		if (bundle != null && bundle.getHeaders() != null) {
-			return (String) bundle.getHeaders().get(
+			return bundle.getHeaders().get(
 					org.osgi.framework.Constants.BUNDLE_VERSION);
 		}
 		return "unknown";

@@ -449,11 +449,10 @@ public class ClientBlueprintPendingDeltas implements IClientBlueprintMeta,
 		if (this.transientCustomization == null) {
 			try {
 				this.isInTransientCustomization = true;
-				IClientBlueprintMeta meta = this;
 				ProvisioningCustomizationContext context = new ProvisioningCustomizationContext(
-						meta) {
+						this) {
 				};
-				IPulseProvisioningCustomizerService service = (IPulseProvisioningCustomizerService) P2Provider
+				IPulseProvisioningCustomizerService service = P2Provider
 						.service(IPulseProvisioningCustomizerService.class);
 				for (IPulseProvisioningCustomizer customizer : service
 						.getCustomizers()) {

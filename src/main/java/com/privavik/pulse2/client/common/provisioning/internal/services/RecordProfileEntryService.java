@@ -73,7 +73,7 @@ public class RecordProfileEntryService implements RecordProfileEntryConstants {
         Element envinfo = MaynstallElements.createElement(data, "envinfo");
         // The service may be absent. The four platform attributes are then left out, and the rest
         // is still sent.
-        EnvironmentInfo envInfo = (EnvironmentInfo) P2Provider
+        EnvironmentInfo envInfo = P2Provider
                 .service(EnvironmentInfo.class);
         if (envInfo != null) {
             setAttr(envinfo, "nl", envInfo.getNL());
