@@ -300,14 +300,14 @@ public class PreserveSoftwareFromInstalledBlueprint
 
 	public synchronized SortedSet<ClientBlueprintRequirement> getMergedRequirements(
 			boolean refresh) {
-		SortedSet<ClientBlueprintRequirement> personal = new TreeSet<ClientBlueprintRequirement>();
+		SortedSet<ClientBlueprintRequirement> mergedRequirements = new TreeSet<ClientBlueprintRequirement>();
 		for (ClientBlueprintRequirementScope next : ClientBlueprintRequirementScope
 				.values()) {
 			SortedSet<ClientBlueprintRequirement> ownRequirements = getRequirementsByScope(next);
 
 			for (ClientBlueprintRequirement nextRequirement : ownRequirements) {
 				boolean merged = false;
-				for (Iterator<ClientBlueprintRequirement> i = personal
+				for (Iterator<ClientBlueprintRequirement> i = mergedRequirements
 						.iterator(); i.hasNext();) {
 					ClientBlueprintRequirement existing = i.next();
 
@@ -317,14 +317,14 @@ public class PreserveSoftwareFromInstalledBlueprint
 					// advanced over a changed set. Each new requirement merges with at most one
 					// existing entry.
 					if (mergeResult != null) {
-						personal.remove(existing);
-						personal.add(mergeResult);
+						mergedRequirements.remove(existing);
+						mergedRequirements.add(mergeResult);
 						merged = true;
 						break;
 					}
 				}
 				if (!merged) {
-					personal.add(nextRequirement);
+					mergedRequirements.add(nextRequirement);
 				}
 			}
 		}
@@ -342,26 +342,26 @@ public class PreserveSoftwareFromInstalledBlueprint
 			if (customRequirements != null) {
 				for (ClientBlueprintRequirement nextRequirement : customRequirements) {
 					boolean merged = false;
-					for (Iterator<ClientBlueprintRequirement> i = personal
+					for (Iterator<ClientBlueprintRequirement> i = mergedRequirements
 							.iterator(); i.hasNext();) {
 						ClientBlueprintRequirement existing = i.next();
 
 						ClientBlueprintRequirement mergeResult = nextRequirement
 								.mergeWith(existing);
 						if (mergeResult != null) {
-							personal.remove(existing);
-							personal.add(mergeResult);
+							mergedRequirements.remove(existing);
+							mergedRequirements.add(mergeResult);
 							merged = true;
 							break;
 						}
 					}
 					if (!merged) {
-						personal.add(nextRequirement);
+						mergedRequirements.add(nextRequirement);
 					}
 				}
 			}
 		}
-		return personal;
+		return mergedRequirements;
 	}
 
 	/**
@@ -375,8 +375,8 @@ public class PreserveSoftwareFromInstalledBlueprint
 				ProvisioningCustomizationContext customizationContext = new ProvisioningCustomizationContext(
 						latestMeta) {
 				};
-				for (IPulseProvisioningCustomizer next : ((IPulseProvisioningCustomizerService) P2Provider
-						.service(IPulseProvisioningCustomizerService.class))
+				for (IPulseProvisioningCustomizer next : P2Provider
+						.service(IPulseProvisioningCustomizerService.class)
 						.getCustomizers()) {
 					next.customizeBlueprint(customizationContext);
 				}
