@@ -208,8 +208,7 @@ public class LegacyLocalSoftwareDefinition {
       String name = updateSiteNode.getAttribute( NAME_ATT );
       try {
          URI uri = URIUtil.fromString( updateSiteNode.getAttribute( URL_ATT ) );
-         LegacyUpdateSiteReference updateSite = new LegacyUpdateSiteReference( uri, name, false );
-         return updateSite;
+         return new LegacyUpdateSiteReference( uri, name, false );
       } catch( URISyntaxException e ) {
          Logger.getLogger( LegacyLocalSoftwareDefinition.class.getName() )
                .log( Level.WARNING,
@@ -295,8 +294,7 @@ public class LegacyLocalSoftwareDefinition {
          factory.setFeature( "http://xml.org/sax/features/external-general-entities", false );
          factory.setFeature( "http://xml.org/sax/features/external-parameter-entities", false );
          DocumentBuilder builder = factory.newDocumentBuilder();
-         Document document = builder.parse( input );
-         return document;
+         return builder.parse( input );
       } catch( SAXException e ) {
          throw new RuntimeException( "Could not read local software definition.", e );
       } catch( IOException e ) {

@@ -499,8 +499,7 @@ public class ClientBlueprintServerLookup
                 throw new CoreException(status);
             }
 
-            ClientBlueprintDiffs diffs = ClientBlueprintDiffCalculator.compare(serverSnapshot, loadedSnapshot, false);
-            return diffs;
+            return ClientBlueprintDiffCalculator.compare(serverSnapshot, loadedSnapshot, false);
         }
         catch (IOException e)
         {

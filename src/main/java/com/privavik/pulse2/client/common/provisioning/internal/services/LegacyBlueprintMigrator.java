@@ -407,8 +407,7 @@ public class LegacyBlueprintMigrator {
         // NullPointerException.
         String fn = profile.getProperty("org.eclipse.equinox.p2.installFolder");
         File location = new File(fn);
-        File file = new File(location, STORAGE_DIRECTORY_SUFFIX);
-        return file;
+        return new File(location, STORAGE_DIRECTORY_SUFFIX);
     }
     
     /**
