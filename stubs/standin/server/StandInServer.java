@@ -248,8 +248,8 @@ public class StandInServer {
 		candidates: for (Element stored : findChildren(scope, "requirement")) {
 			NamedNodeMap attributes = stored.getAttributes();
 			for (int i = 0; i < attributes.getLength(); i++) {
-				Node a = attributes.item(i);
-				if (!sent.hasAttribute(a.getNodeName()) || !a.getNodeValue().equals(sent.getAttribute(a.getNodeName())))
+				Node attribute = attributes.item(i);
+				if (!sent.hasAttribute(attribute.getNodeName()) || !attribute.getNodeValue().equals(sent.getAttribute(attribute.getNodeName())))
 					continue candidates;
 			}
 			if (content(stored).equals(content(sent)))

@@ -140,11 +140,11 @@ public class ClientBlueprint implements IClientBlueprintMeta, IModifiableClientB
 
     /**
      * Create a ClientBlueprint instance wrapping a persisted snapshot.
-     * @param placeholderSnapshot the snapshot to wrap
+     * @param snapshot the snapshot to wrap
      */
-    public ClientBlueprint (ClientBlueprintSnapshot placeholderSnapshot) {
+    public ClientBlueprint (ClientBlueprintSnapshot snapshot) {
         // Pending deltas start empty on top of the given snapshot.
-        this.persistedMeta = placeholderSnapshot;
+        this.persistedMeta = snapshot;
         pendingDeltas = new ClientBlueprintPendingDeltas(this.persistedMeta);
     }
 

@@ -202,7 +202,7 @@ public class ClientBlueprintUpdateSite extends ClientBlueprintRequirement {
 	}
 
 	@Override
-	protected RequirementInstallState determineInstallState(IClientBlueprintMeta additionalRequirements, IProfile profile) {
+	protected RequirementInstallState determineInstallState(IClientBlueprintMeta meta, IProfile profile) {
 		return RequirementInstallState.NOTAPPLICABLE;
 	}
 

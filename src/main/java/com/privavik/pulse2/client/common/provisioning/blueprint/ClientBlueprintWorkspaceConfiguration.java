@@ -117,8 +117,8 @@ public class ClientBlueprintWorkspaceConfiguration extends ClientBlueprintRequir
 		// compared by identity, then by name, which needs both types non-null.
 		for (ClientBlueprintRequirement clientBlueprintRequirement : parentBlueprintsRequirements) {
 			if (clientBlueprintRequirement instanceof ClientBlueprintWorkspaceConfiguration) {
-				ClientBlueprintWorkspaceConfiguration nameConstraint = (ClientBlueprintWorkspaceConfiguration) clientBlueprintRequirement;
-				if (nameConstraint.getType()==this.type || nameConstraint.getType().name().equals(this.type.name())) {
+				ClientBlueprintWorkspaceConfiguration other = (ClientBlueprintWorkspaceConfiguration) clientBlueprintRequirement;
+				if (other.getType()==this.type || other.getType().name().equals(this.type.name())) {
 					return new Status(IStatus.ERROR,
 							"com.privavik.pulse2.client.common.provisioning",
 							"Invalid blueprint duplicate workspace requirement type: " +this.type +"scope: "+clientBlueprintRequirement.getScopeIfKnown());

@@ -292,8 +292,8 @@ public class ClientBlueprintStorage {
         ClientBlueprintLock lock = obtainLock(f);
         try {
             File tempFile = new File(f.getParentFile(), f.getName() + ".new");
-            File tempFileV3 = new File(f.getParentFile(), f.getName() + V3_SUFFIX);
-            File tempV3File = new File(tempFileV3.getParentFile(), tempFileV3.getName() + ".new");
+            File v3File = new File(f.getParentFile(), f.getName() + V3_SUFFIX);
+            File tempV3File = new File(v3File.getParentFile(), v3File.getName() + ".new");
             try {
                 saveBlueprintV2(meta, tempFile, forceSoftwareBlob);
                 saveBlueprintV3(meta, tempV3File);
@@ -301,9 +301,9 @@ public class ClientBlueprintStorage {
                 // file.
                 f.delete();
                 tempFile.renameTo(f);
-                tempFileV3.delete();
-                tempV3File.renameTo(tempFileV3);
-                tempFileV3.setLastModified(f.lastModified()); // match the v2 content timestamp
+                v3File.delete();
+                tempV3File.renameTo(v3File);
+                v3File.setLastModified(f.lastModified()); // match the v2 content timestamp
             } finally {
                 if (tempFile.exists()) {
                     tempFile.delete();
@@ -398,7 +398,7 @@ public class ClientBlueprintStorage {
 
     private static void transformToXML(Writer writer, Document document)
             throws TransformerConfigurationException, TransformerFactoryConfigurationError, TransformerException {
-        DOMSource domainSource = new DOMSource(document);
+        DOMSource domSource = new DOMSource(document);
         StreamResult streamResult = new StreamResult(writer);
         TransformerFactory tf = TransformerFactory.newInstance();
         Transformer transformer = tf.newTransformer();
@@ -407,7 +407,7 @@ public class ClientBlueprintStorage {
         // the indent width there.
         transformer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "4");
         transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
-        transformer.transform(domainSource, streamResult);
+        transformer.transform(domSource, streamResult);
     }
 
     /**
@@ -433,8 +433,8 @@ public class ClientBlueprintStorage {
         int attempts = 0;
         while (true) {
             try {
-                boolean result = ++attempts == 3;
-                return loadBlueprintAttempt(f, result);
+                boolean lastAttempt = ++attempts == 3;
+                return loadBlueprintAttempt(f, lastAttempt);
             } catch (BlueprintLockTimeoutException e) {
                 // Do not try again
                 throw e;

@@ -49,13 +49,13 @@ public class ClientUserProperties {
 		return Collections.unmodifiableSet(result);
 	}
 
-	public String getProperty(String string) {
-		return userProperties.getProperty(string);
+	public String getProperty(String key) {
+		return userProperties.getProperty(key);
 	}
 
-	public String getProperty(String string,
-			String string2) {
-		return userProperties.getProperty(string, string2);
+	public String getProperty(String key,
+			String defaultValue) {
+		return userProperties.getProperty(key, defaultValue);
 	}
 	
 	/**
