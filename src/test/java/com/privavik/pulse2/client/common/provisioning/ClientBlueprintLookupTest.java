@@ -35,15 +35,15 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Looking up a blueprint from the server and then locally (J2), and the "rb-"/"rmb-" id rules.
+ * Looking up a blueprint from the server and then locally, and the "rb-"/"rmb-" id rules.
  */
 public class ClientBlueprintLookupTest {
 
-	private static File server;
+	private static File data;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		server = ServerFixture.start();
+		data = ServerFixture.start();
 	}
 
 	/** A stored blueprint of realm 200, user 200, with extra children. */
@@ -94,7 +94,7 @@ public class ClientBlueprintLookupTest {
 			assertTrue(storage("rmb-200.latest.snapshot").isFile());
 
 			// from here on the server has it no more: everything comes from the stored snapshot
-			assertTrue(new File(server, "blueprints/rmb-200.xml").delete());
+			assertTrue(new File(data, "blueprints/rmb-200.xml").delete());
 			assertEquals(1, ClientBlueprintServices.getLocalBlueprint("rmb-200", new NullProgressMonitor()).getRequirementsByScope(ClientBlueprintRequirementScope.SHARED).size());
 			assertEquals("rmb-200", ClientBlueprintServices.getLocalBlueprint("rmb-201", new NullProgressMonitor()).getPrimaryID());
 			List<String> ids = new ArrayList<String>();

@@ -27,7 +27,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Syncing a blueprint with the server (J3).
+ * Syncing a blueprint with the server.
  */
 public class ClientBlueprintSyncTest {
 

@@ -35,7 +35,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 /**
- * J9: the catalog of a realm, fetched from the stand-in server and cached in memory and on disk.
+ * The catalog of a realm, fetched from the stand-in server and cached in memory and on disk.
  */
 public class ClientCatalogServicesTest {
 

@@ -43,7 +43,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.w3c.dom.Element;
 
-/** J12: legacy p2 profiles migrated by getClientBlueprints. */
+/** Legacy p2 profiles migrated by getClientBlueprints. */
 public class LegacyMigrationTest {
 
 	private static final String ADDONS = "<definition version='1'><requiredCapabilities><requiredCapability namespace='org.eclipse.equinox.p2.iu' name='org.example.addon'>"

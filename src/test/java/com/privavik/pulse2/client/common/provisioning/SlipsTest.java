@@ -41,7 +41,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The slips of issue 9, each run through its job.
+ * One check each of blueprint lookup, testing catalog, sync, legacy units, update sites and support bundles.
  */
 public class SlipsTest {
 
@@ -63,7 +63,7 @@ public class SlipsTest {
 		return null;
 	}
 
-	/** Item 1: without the offline installer a realm blueprint keeps the id it was asked for. */
+	/** Without the offline installer a realm blueprint keeps the id it was asked for. */
 	@Test
 	public void realmBlueprintLookupKeepsRequestedID() throws Exception {
 		ServerFixture.write("blueprints/rb-700-1.xml", "<response id=\"rb-700\" realmID=\"700\" revision=\"1\"><scope name=\"BASE\" revision=\"1\"/></response>");
@@ -72,7 +72,7 @@ public class SlipsTest {
 		assertTrue(new File(ClientBlueprintStorage.getStorageDirectory(), "rb-700-1.latest.snapshot").isFile());
 	}
 
-	/** Item 2: testing mode's catalog sorts and folds its roots like a stored catalog. */
+	/** Testing mode's catalog sorts and folds its roots like a stored catalog. */
 	@Test
 	public void testingCatalogRoots() throws Exception {
 		try {
@@ -91,7 +91,7 @@ public class SlipsTest {
 		}
 	}
 
-	/** Item 3: below compatibility 3 only V25 requirements are queued and sent to the server. */
+	/** Below compatibility 3 only V25 requirements are queued and sent to the server. */
 	@Test
 	public void preV3SyncLeavesOutV30Requirements() throws Exception {
 		ClientBlueprint cb = fromServer("rmb-700", "2.5.0");
@@ -112,7 +112,7 @@ public class SlipsTest {
 		assertFalse(stored.contains("ClientBlueprintSharedWithGroup"));
 	}
 
-	/** Item 4: each unit of a cached resolve response gets its own properties. */
+	/** Each unit of a cached resolve response gets its own properties. */
 	@Test
 	public void legacyUnitProperties() throws Exception {
 		String xml = "<response blueprint_id=\"rb-701\" version=\"1\" requiredpulseversion=\"0.0.0\"><product id=\"p\"/>"
@@ -123,7 +123,7 @@ public class SlipsTest {
 		assertEquals("B", ius[1].getProperty("k"));
 	}
 
-	/** Item 5: an added update site keeps its flag, in memory and once stored. */
+	/** An added update site keeps its flag, in memory and once stored. */
 	@Test
 	public void addedUpdateSiteKeepsFlag() throws Exception {
 		ClientBlueprint cb = fromServer("rmb-701", "3.0.0");
@@ -138,7 +138,7 @@ public class SlipsTest {
 		assertEquals(ClientBlueprintUpdateSiteFlag.NEEDS_MIGRATION_TO_REALM_SOFTWARE, find(local, ClientBlueprintUpdateSite.class).getFlag());
 	}
 
-	/** Item 6: the support bundle holds the blueprint registry. */
+	/** The support bundle holds the blueprint registry. */
 	@Test
 	public void supportBundleHoldsRegistry() throws Exception {
 		ClientBlueprint cb = fromServer("rmb-702", "3.0.0");

@@ -29,7 +29,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.w3c.dom.Element;
 
-/** J15: error reports sent to the server. */
+/** Error reports sent to the server. */
 public class ErrorReporterServiceTest {
 
 	private static final String FILTER = "com.privavik.pulse.client.errors.filter.SYNCFAILED";

@@ -35,7 +35,7 @@ import org.eclipse.equinox.p2.engine.IProfileRegistry;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J14: support bundles. */
+/** Support bundles generated from the client's files, a blueprint's install and the contributors. */
 public class SupportBundleBuilderTest {
 
 	/** Contributed by the test bundle (src/test/resources/plugin.xml). */

@@ -18,7 +18,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J10: the user read from the server's aboutMe reply, and from its cache when offline.
+ * The user read from the server's aboutMe reply, and from its cache when offline.
  */
 public class ClientUserTest {
 

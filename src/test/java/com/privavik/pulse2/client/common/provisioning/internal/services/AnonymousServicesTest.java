@@ -21,7 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J13: anonymous login through the server's public key, and the move of client-only anonymous
+ * Anonymous login through the server's public key, and the move of client-only anonymous
  * blueprints to the new user.
  */
 public class AnonymousServicesTest {

@@ -19,7 +19,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J11: user properties looked up from the server, edited locally and synced back.
+ * User properties looked up from the server, edited locally and synced back.
  */
 public class ClientUserPropertiesTest {
 
