@@ -382,10 +382,7 @@ public class ClientBlueprintPendingDeltas implements IClientBlueprintMeta,
 	public synchronized SortedSet<ClientBlueprintRequirement> getMergedRequirements(
 			boolean customize) {
 		SortedSet<ClientBlueprintRequirement> requirements = new TreeSet<ClientBlueprintRequirement>();
-		ClientBlueprintRequirementScope[] scopes;
-		int length = (scopes = ClientBlueprintRequirementScope.values()).length;
-		for (int i = 0; i < length; i++) {
-			ClientBlueprintRequirementScope scope = scopes[i];
+		for (ClientBlueprintRequirementScope scope : ClientBlueprintRequirementScope.values()) {
 			// Each requirement merges into the first already collected one whose mergeWith returns
 			// non-null and replaces it. Otherwise it is added as is. Scopes are visited in enum
 			// declaration order.

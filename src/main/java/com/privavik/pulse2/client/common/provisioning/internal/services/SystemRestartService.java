@@ -30,10 +30,10 @@ public class SystemRestartService {
 			try {
 				Process process = Runtime.getRuntime()
 						.exec(RESTART_CMD_WIN);
-				InputStream stdin = process.getInputStream();
+				InputStream stdout = process.getInputStream();
 				InputStream stderr = process.getErrorStream();
-				BufferedReader brStdin = new BufferedReader(
-						new InputStreamReader(stdin));
+				BufferedReader brStdout = new BufferedReader(
+						new InputStreamReader(stdout));
 				BufferedReader brErr = new BufferedReader(
 						new InputStreamReader(stderr));
 				int exitValue;
@@ -42,11 +42,11 @@ public class SystemRestartService {
 				// ends.
 				outerLoop: while (true) {
 
-					// check stdin
-					int stdinSize = stdin.available();
-					if (stdinSize > 0) {
+					// check stdout
+					int stdoutSize = stdout.available();
+					if (stdoutSize > 0) {
 						String line = null;
-						while ((line = brStdin.readLine()) != null) {
+						while ((line = brStdout.readLine()) != null) {
 							output.append(line);
 							output.append(System.getProperty("line.separator")); //$NON-NLS-1$
 						}
@@ -70,8 +70,7 @@ public class SystemRestartService {
 						// if exit value is not an exception it means the
 						// process finished normally
 						if (exitValue != 0) {
-							output.append(new StringBuilder().append(
-									"ExitValue:").append(exitValue).toString());
+							output.append("ExitValue:" + exitValue);
 						}
 						break outerLoop;
 					} catch (Throwable t) {
@@ -87,13 +86,10 @@ public class SystemRestartService {
 					return new Status(
 							IStatus.ERROR,
 							"com.privavik.pulse2.client.common.provisioning",
-							new StringBuilder()
-									.append(
-											"Could not trigger system restart. Command output:")
-									.append(output.toString()).toString());
+							"Could not trigger system restart. Command output:" + output);
 				}
 				// cleanup
-				brStdin.close();
+				brStdout.close();
 				brErr.close();
 			} catch (Throwable e) {
 				Logger.getLogger(SystemRestartService.class.getName()).log(
