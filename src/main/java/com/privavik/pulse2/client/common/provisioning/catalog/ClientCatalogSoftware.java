@@ -185,8 +185,8 @@ public class ClientCatalogSoftware
     */
    public ClientCatalogSoftware(int id, String softwareID, String title, String description,
       byte[] image, String audience, String license, String provider, int epicID,
-      Set<ClientCatalogSoftwareRequiredCapability> requiredSoftware,
-      Set<ClientCatalogSoftwareRequiredCapability> optionalSoftware, Set<String> updateSites,
+      Set<ClientCatalogSoftwareRequiredCapability> requiredCapabilities,
+      Set<ClientCatalogSoftwareRequiredCapability> optionalCapabilities, Set<String> updateSites,
       Set<String> softwareUpdateSites)
    {
       // The given sets are kept as passed in. folderIDs and categories start empty; properties,
@@ -200,8 +200,8 @@ public class ClientCatalogSoftware
       this.license = license;
       this.provider = provider;
       this.epicID = epicID;
-      this.requiredCapabilities = requiredSoftware;
-      this.optionalCapabilities = optionalSoftware;
+      this.requiredCapabilities = requiredCapabilities;
+      this.optionalCapabilities = optionalCapabilities;
       this.updateSites = updateSites;
       this.softwareUpdateSites = softwareUpdateSites;
       this.folderIDs = new TreeSet<String>();

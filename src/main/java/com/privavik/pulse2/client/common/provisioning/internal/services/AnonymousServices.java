@@ -44,9 +44,9 @@ public class AnonymousServices {
 		data.setAttribute("password", encode("anonymous", key));
 		data.setAttribute("client_time", Long.toString(System
 				.currentTimeMillis()));
-		MaynstallActionResponse nar;
+		MaynstallActionResponse response;
 		try {
-			nar = mar.execute();
+			response = mar.execute();
 		} catch (RemoteCoreException e) {
 			throw new CoreException(e.getStatus());
 		} catch (Exception e) {
@@ -55,7 +55,7 @@ public class AnonymousServices {
 					"Could not get make anonymous request.", e));
 		}
 		try {
-			Element userElement = MaynstallElements.findFirstChild(nar
+			Element userElement = MaynstallElements.findFirstChild(response
 					.getResponseData(), "user");
 			return Integer.parseInt(userElement.getAttribute("id"));
 		} catch (Exception e) {
@@ -85,26 +85,26 @@ public class AnonymousServices {
 		MaynstallActionRequest mar = new MaynstallActionRequest();
 		mar.setAction("getPublicKey");
 
-		MaynstallActionResponse nar;
+		MaynstallActionResponse response;
 		try {
-			nar = mar.execute();
+			response = mar.execute();
 		} catch (Exception e) {
 			throw new CoreException(new Status(IStatus.ERROR,
 					"com.privavik.pulse2.client.common.provisioning",
 					"Could not get public key.", e));
 		}
-		String front = nar.getResponseData().getAttribute("public_key");
-		if (front == null) {
+		String publicKey = response.getResponseData().getAttribute("public_key");
+		if (publicKey == null) {
 			return null;
 		}
 		// the key arrives as "<hex modulus>:<hex public exponent>"
-		int sep = front.indexOf(':');
+		int sep = publicKey.indexOf(':');
 		if (sep < 0) {
 			return null;
 		}
 
-		String mods = front.substring(0, sep);
-		String pubs = front.substring(sep + 1);
+		String mods = publicKey.substring(0, sep);
+		String pubs = publicKey.substring(sep + 1);
 		BigInteger modulus = new BigInteger(mods, 16);
 		BigInteger pubExponent = new BigInteger(pubs, 16);
 
@@ -117,9 +117,8 @@ public class AnonymousServices {
 
 		RSAPublicKeySpec keySpec = new RSAPublicKeySpec(modulus, pubExponent);
 		try {
-			RSAPublicKey key = (RSAPublicKey) keyFactory
+			return (RSAPublicKey) keyFactory
 					.generatePublic(keySpec);
-			return key;
 		} catch (InvalidKeySpecException e) {
 			throw new RuntimeException(e);
 		}

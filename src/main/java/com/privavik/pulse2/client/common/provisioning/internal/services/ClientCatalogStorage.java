@@ -82,18 +82,18 @@ public class ClientCatalogStorage {
 	
 	private void initialize() {
 
-		File delpoymentBaseDir = new File(PulseClientPaths.getInstance().getConfigurationDirectory(), 
+		File catalogBaseDir = new File(PulseClientPaths.getInstance().getConfigurationDirectory(), 
 				BASE_DIRECTORY);
 	
-		if (!delpoymentBaseDir.exists()) {
-			delpoymentBaseDir.mkdirs();
+		if (!catalogBaseDir.exists()) {
+			catalogBaseDir.mkdirs();
 		}
 		
 		try {
-			File file = new File(delpoymentBaseDir, String.valueOf(realm_id));
+			File file = new File(catalogBaseDir, String.valueOf(realm_id));
 
-			if (!delpoymentBaseDir.exists()) {
-				delpoymentBaseDir.mkdirs();
+			if (!catalogBaseDir.exists()) {
+				catalogBaseDir.mkdirs();
 			}
 
 			if (!file.exists()) {
@@ -108,7 +108,7 @@ public class ClientCatalogStorage {
 		
 		// If creating the realm folder threw, the files go directly into the base directory.
 		if ( catalogCacheFolder == null )
-			catalogCacheFolder = delpoymentBaseDir;
+			catalogCacheFolder = catalogBaseDir;
 		
 		controlFile = new File(catalogCacheFolder, "control.xml");
 		cacheFile = new File(catalogCacheFolder, "cache.xml");
