@@ -183,13 +183,13 @@ public class ClientBlueprintLookupTest {
 	@Test
 	public void realmProfileSearch() throws Exception {
 		IProfileRegistry registry = P2Provider.service(IProfileRegistry.class);
-		registry.addProfile("t2.rb-253-1", Collections.singletonMap("pulse.blueprintid", "rb-253-1"));
+		registry.addProfile("lookup.rb-253-1", Collections.singletonMap("pulse.blueprintid", "rb-253-1"));
 		try {
 			assertNull(ClientBlueprintStorage.getProfile("rb-253-7", false, true));
 			assertNull(ClientBlueprintStorage.getProfile("rb253", false, true));
 			assertNull(ClientBlueprintStorage.getProfile("rb-2530-1-7", false, true));
 		} finally {
-			registry.removeProfile("t2.rb-253-1");
+			registry.removeProfile("lookup.rb-253-1");
 		}
 	}
 

@@ -47,7 +47,7 @@ public class ClientCatalogServicesTest {
 	/** A catalog reply: one public site, root "Tools" with category 10, and the given software. */
 	private static String catalog(int uid, String software) {
 		return "<response uid=\"" + uid + "\" compatibilityVersion=\"3.0.0\"><icons><icon id=\"1\">AAEC</icon></icons><catalog>"
-				+ "<updatesite id=\"https://example.org/t5\" title=\"T5 site\"/>"
+				+ "<updatesite id=\"https://example.org/catalog\" title=\"Catalog site\"/>"
 				+ "<catalog_root id=\"1\" name=\"Tools\" icon_id=\"1\"><category id=\"10\" title=\"Editors\"/></catalog_root>"
 				+ software + "</catalog></response>";
 	}
@@ -78,11 +78,11 @@ public class ClientCatalogServicesTest {
 
 	@Test
 	public void fetchAndRead() throws Exception {
-		ServerFixture.write("catalogs/500.xml", catalog(1, software(500, "org.t5.a", "<categories id=\"10\"/>"
-				+ "<required_cap namespace=\"org.eclipse.equinox.p2.iu\" name=\"org.t5.a.feature.group\" range=\"[1.0.0,2.0.0)\"/>"
-				+ "<required_cap namespace=\"org.eclipse.equinox.p2.iu\" name=\"org.t5.opt\" range=\"0.0.0\" optional=\"true\"/>"
+		ServerFixture.write("catalogs/500.xml", catalog(1, software(500, "org.catalog.a", "<categories id=\"10\"/>"
+				+ "<required_cap namespace=\"org.eclipse.equinox.p2.iu\" name=\"org.catalog.a.feature.group\" range=\"[1.0.0,2.0.0)\"/>"
+				+ "<required_cap namespace=\"org.eclipse.equinox.p2.iu\" name=\"org.catalog.opt\" range=\"0.0.0\" optional=\"true\"/>"
 				+ "<updatesite>https://example.org/a</updatesite><property key=\"homepage\">https://example.org</property>")
-				+ software(501, "org.t5.b", "<impliedsoftware id=\"org.t5.a\"/>")));
+				+ software(501, "org.catalog.b", "<impliedsoftware id=\"org.catalog.a\"/>")));
 		ClientCatalog catalog = ClientCatalogServices.getCatalog(500);
 		assertEquals(1, catalog.getUID());
 		assertTrue(new File(folder(500), "cache.xml").isFile());
@@ -96,27 +96,27 @@ public class ClientCatalogServicesTest {
 		ClientCatalogSoftware a = category.getSoftware().first();
 		assertSame(a, catalog.getSoftwareByID(500));
 		assertTrue(a.isPublic());
-		assertEquals("org.t5.a.feature.group", a.getRequiredCapabilities().iterator().next().getName());
-		assertNotNull(a.getOptionalCapability("org.eclipse.equinox.p2.iu", "org.t5.opt"));
+		assertEquals("org.catalog.a.feature.group", a.getRequiredCapabilities().iterator().next().getName());
+		assertNotNull(a.getOptionalCapability("org.eclipse.equinox.p2.iu", "org.catalog.opt"));
 		assertEquals("[https://example.org/a]", a.getUpdateSiteURIs().toString());
 		assertEquals("https://example.org", a.getProperty("homepage"));
 
 		// software no category lists is still found, not public, with its implied software
-		ClientCatalogSoftware b = catalog.getSoftwareBySoftwareID("org.t5.b");
+		ClientCatalogSoftware b = catalog.getSoftwareBySoftwareID("org.catalog.b");
 		assertFalse(b.isPublic());
-		assertEquals("org.t5.a", b.getImpliedSoftware().iterator().next().getId());
-		assertEquals("https://example.org/t5", catalog.getPublicSites().first().getURI().toString());
-		assertEquals("T5 site", catalog.getPublicSites().first().getName());
+		assertEquals("org.catalog.a", b.getImpliedSoftware().iterator().next().getId());
+		assertEquals("https://example.org/catalog", catalog.getPublicSites().first().getURI().toString());
+		assertEquals("Catalog site", catalog.getPublicSites().first().getName());
 		assertNull(catalog.getSoftwareByID(599));
 	}
 
 	@Test
 	public void freshness() throws Exception {
-		ServerFixture.write("catalogs/502.xml", catalog(1, software(520, "org.t5.old", "")));
+		ServerFixture.write("catalogs/502.xml", catalog(1, software(520, "org.catalog.old", "")));
 		ClientCatalog first = ClientCatalogServices.getCatalog(502);
 
 		// within ten minutes the same instance is served, though the server has a newer catalog
-		ServerFixture.write("catalogs/502.xml", catalog(2, software(521, "org.t5.new", "")));
+		ServerFixture.write("catalogs/502.xml", catalog(2, software(521, "org.catalog.new", "")));
 		ageMemory(502, 595000);
 		assertSame(first, ClientCatalogServices.getCatalog(502));
 		assertTrue(ClientCatalogServices.willRefreshCatalogContents(502, 2));
@@ -150,12 +150,12 @@ public class ClientCatalogServicesTest {
 
 	@Test
 	public void latestCatalogReply() throws Exception {
-		ServerFixture.write("catalogs/503.xml", catalog(4, software(530, "org.t5.kept", "")));
+		ServerFixture.write("catalogs/503.xml", catalog(4, software(530, "org.catalog.kept", "")));
 		ClientCatalogServices.getCatalog(503);
 		String cache = new String(Files.readAllBytes(new File(folder(503), "cache.xml").toPath()), StandardCharsets.UTF_8);
 
 		// same uid on the server: it answers "You already have the latest catalog" and the cache stays
-		ServerFixture.write("catalogs/503.xml", catalog(4, software(531, "org.t5.same.uid", "")));
+		ServerFixture.write("catalogs/503.xml", catalog(4, software(531, "org.catalog.same.uid", "")));
 		ageControl(503, 3600000);
 		ageMemory(503, 600000);
 		ClientCatalog catalog = ClientCatalogServices.getCatalog(503);
@@ -189,27 +189,27 @@ public class ClientCatalogServicesTest {
 		assertNull(old.getSoftwareByID(550, false));
 
 		// the blueprint names catalog 2, newer than the one cached: it is refreshed at once
-		ServerFixture.write("catalogs/505.xml", catalog(2, software(550, "org.t5.bp", "<categories id=\"10\"/>")));
+		ServerFixture.write("catalogs/505.xml", catalog(2, software(550, "org.catalog.bp", "<categories id=\"10\"/>")));
 		ServerFixture.write("blueprints/rmb-505.xml", "<response id=\"rmb-505\" realmID=\"505\" userID=\"505\" revision=\"1\" compatibilityVersion=\"3.0.0\">"
-				+ "<scope name=\"BASE\" revision=\"1\"><requirement class=\"ClientBlueprintBranding\" title=\"T5\" description=\"d\" provider=\"p\"/></scope></response>");
+				+ "<scope name=\"BASE\" revision=\"1\"><requirement class=\"ClientBlueprintBranding\" title=\"Catalog\" description=\"d\" provider=\"p\"/></scope></response>");
 		ClientBlueprint blueprint = ClientBlueprintServices.getBlueprint("rmb-505", ClientBlueprintFreshness.SERVERPREFERRED, new NullProgressMonitor());
 		assertEquals(2, blueprint.getCatalogUID());
 		assertTrue(ClientCatalogServices.willRefreshCatalogContents(blueprint));
 		ClientCatalog catalog = ClientCatalogServices.getCatalogForBlueprint(blueprint);
 		assertEquals(2, catalog.getUID());
-		assertEquals("org.t5.bp", catalog.getSoftwareByID(550, false).getSoftwareID());
+		assertEquals("org.catalog.bp", catalog.getSoftwareByID(550, false).getSoftwareID());
 		assertSame(catalog, ClientCatalogServices.getCatalogForBlueprintIfLocal(blueprint));
 	}
 
 	@Test
 	public void initializedCatalogNeverExpires() throws Exception {
-		String xml = "<cache>" + catalog(7, software(560, "org.t5.init", "")) + "</cache>";
+		String xml = "<cache>" + catalog(7, software(560, "org.catalog.init", "")) + "</cache>";
 		ClientCatalogServices.initializeCatalog(506, DocumentBuilderFactory.newInstance().newDocumentBuilder()
 				.parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))));
 		ClientCatalog catalog = ClientCatalogServices.getCatalog(506);
 		ageMemory(506, 3600000);
 		assertSame(catalog, ClientCatalogServices.getCatalog(506));
-		assertEquals("org.t5.init", catalog.getSoftwareByID(560, false).getSoftwareID());
+		assertEquals("org.catalog.init", catalog.getSoftwareByID(560, false).getSoftwareID());
 		assertFalse(ClientCatalogServices.willRefreshCatalogContents(506, 8));
 		assertFalse(new File(folder(506), "cache.xml").exists());
 	}
@@ -223,24 +223,24 @@ public class ClientCatalogServicesTest {
 
 	@Test
 	public void softwareWrittenAndReadBack() throws Exception {
-		String xml = software(570, "org.t5.sites", "<softwareUpdatesite>https://example.org/s</softwareUpdatesite>");
+		String xml = software(570, "org.catalog.sites", "<softwareUpdatesite>https://example.org/s</softwareUpdatesite>");
 		Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder()
 				.parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
 		ClientCatalogSoftware read = writeAndRead(new ClientCatalogSoftware(document.getDocumentElement(), null));
 		assertEquals("[https://example.org/s]", read.getSoftwareUpdateSiteURIs().toString());
 
 		// software and a capability built from values, the capability with no range
-		ClientCatalogSoftwareRequiredCapability capability = new ClientCatalogSoftwareRequiredCapability("org.eclipse.equinox.p2.iu", "org.t5.cap", null);
-		ClientCatalogSoftware built = new ClientCatalogSoftware(571, "org.t5.built", "Built", "d", null, null, null, null, 0,
+		ClientCatalogSoftwareRequiredCapability capability = new ClientCatalogSoftwareRequiredCapability("org.eclipse.equinox.p2.iu", "org.catalog.cap", null);
+		ClientCatalogSoftware built = new ClientCatalogSoftware(571, "org.catalog.built", "Built", "d", null, null, null, null, 0,
 				Collections.singleton(capability), Collections.emptySet(), Collections.emptySet(), Collections.emptySet());
 		ClientCatalogSoftwareRequiredCapability readCapability = writeAndRead(built).getRequiredCapabilities().iterator().next();
-		assertEquals("org.t5.cap", readCapability.getName());
+		assertEquals("org.catalog.cap", readCapability.getName());
 		assertEquals("0.0.0", readCapability.getOmniRange().toString());
 	}
 
 	@Test
 	public void builtSoftwareTakesCategories() {
-		ClientCatalogSoftware software = new ClientCatalogSoftware(572, "org.t5.cat", "Cat", "d", null, null, null, null, 0,
+		ClientCatalogSoftware software = new ClientCatalogSoftware(572, "org.catalog.cat", "Cat", "d", null, null, null, null, 0,
 				Collections.emptySet(), Collections.emptySet(), Collections.emptySet(), Collections.emptySet());
 		assertFalse(software.isPublic());
 		software.addCategory(new ClientCatalogCategory("57", "Editors", null, new ClientCatalogRoot(57, "Tools", null, null)));
@@ -249,8 +249,8 @@ public class ClientCatalogServicesTest {
 
 	@Test
 	public void blankCapabilityFieldHashesAsAbsent() {
-		ClientCatalogSoftwareRequiredCapability blank = new ClientCatalogSoftwareRequiredCapability(" ", "org.t5.cap", null);
-		ClientCatalogSoftwareRequiredCapability absent = new ClientCatalogSoftwareRequiredCapability(null, "org.t5.cap", null);
+		ClientCatalogSoftwareRequiredCapability blank = new ClientCatalogSoftwareRequiredCapability(" ", "org.catalog.cap", null);
+		ClientCatalogSoftwareRequiredCapability absent = new ClientCatalogSoftwareRequiredCapability(null, "org.catalog.cap", null);
 		assertEquals(absent, blank);
 		assertEquals(absent.hashCode(), blank.hashCode());
 	}

@@ -47,17 +47,17 @@ import org.w3c.dom.Element;
 public class LegacyMigrationTest {
 
 	private static final String ADDONS = "<definition version='1'><requiredCapabilities><requiredCapability namespace='org.eclipse.equinox.p2.iu' name='org.example.addon'>"
-			+ "<updateSite name='Addons' url='https://example.org/t6/addons'/></requiredCapability></requiredCapabilities>"
-			+ "<psUpdateSites><updateSite url='https://example.org/t6/ps'/></psUpdateSites></definition>";
+			+ "<updateSite name='Addons' url='https://example.org/migration/addons'/></requiredCapability></requiredCapabilities>"
+			+ "<psUpdateSites><updateSite url='https://example.org/migration/ps'/></psUpdateSites></definition>";
 
 	private static final String RESOLVE = "<response rcb_id='42' requiredpulseversion='[2.0.0,3.0.0)'><product id='org.example.ide'/>"
 			+ "<required_cap namespace='org.eclipse.equinox.p2.iu' name='org.example.editor' range='[1.0.0,2.0.0)'/>"
-			+ "<metadata_repo url='https://example.org/t6/repo'/><artifact_repo url='https://example.org/t6/repo'/><metadata_repo url='https://example.org/t6/meta'/>"
+			+ "<metadata_repo url='https://example.org/migration/repo'/><artifact_repo url='https://example.org/migration/repo'/><metadata_repo url='https://example.org/migration/meta'/>"
 			+ "<commandlineargs>-showsplash</commandlineargs><vmargs>-Xmx512m</vmargs>"
 			+ "<iu name='org.example.a' version='1.0.0'><prop name='k'>a</prop></iu><iu name='org.example.b' version='1.0.0'><prop name='k'>b</prop></iu></response>";
 
-	private static final String PERSONAL_ADDONS = "[https://example.org/t6/addons true/true null, https://example.org/t6/ps true/true NEEDS_MIGRATION_TO_REALM_SOFTWARE,"
-			+ " org.example.addon 0.0.0 https://example.org/t6/addons null]";
+	private static final String PERSONAL_ADDONS = "[https://example.org/migration/addons true/true null, https://example.org/migration/ps true/true NEEDS_MIGRATION_TO_REALM_SOFTWARE,"
+			+ " org.example.addon 0.0.0 https://example.org/migration/addons null]";
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -66,7 +66,7 @@ public class LegacyMigrationTest {
 
 	@Test
 	public void migrateLegacyProfile() throws Exception {
-		IProfile profile = legacyProfile("t6.legacy.600", "rmb-600", "600", "resolve.xml", RESOLVE, "addons.xml", ADDONS);
+		IProfile profile = legacyProfile("migration.legacy.600", "rmb-600", "600", "resolve.xml", RESOLVE, "addons.xml", ADDONS);
 		Set<ClientBlueprint> blueprints = ClientBlueprintServices.getClientBlueprints(600, new NullProgressMonitor());
 		assertEquals(1, blueprints.size());
 		ClientBlueprint cb = blueprints.iterator().next();
@@ -76,10 +76,10 @@ public class LegacyMigrationTest {
 		assertFalse(cb.isServerBased());
 		assertEquals(profile.getProfileId(), cb.getProfile().getProfileId());
 		ClientBlueprintBranding branding = cb.getMergedRequirement(ClientBlueprintBranding.class);
-		assertEquals("T6 Legacy", branding.getTitle());
+		assertEquals("Migration Legacy", branding.getTitle());
 		assertEquals("org.example.ide", branding.getProduct());
-		assertEquals("t6product", branding.getInstallDirectoryName());
-		assertEquals("[ClientBlueprintBranding, https://example.org/t6/meta false/true null, https://example.org/t6/repo true/true null,"
+		assertEquals("migrationproduct", branding.getInstallDirectoryName());
+		assertEquals("[ClientBlueprintBranding, https://example.org/migration/meta false/true null, https://example.org/migration/repo true/true null,"
 				+ " org.example.editor [1.0.0,2.0.0) null NEEDS_MIGRATION_TO_REALM_SOFTWARE, pulse [2.0.0,3.0.0),"
 				+ " {configure=[addProgramArg(programArg:-showsplash), addJVMArg(jvmArg:-Xmx512m)], unconfigure=[removeProgramArg(programArg:-showsplash), removeJVMArg(jvmArg:-Xmx512m)]}]",
 				describe(cb, BASE));
@@ -100,19 +100,19 @@ public class LegacyMigrationTest {
 	public void migrationRules() throws Exception {
 		// the server's copy is preferred; the user id comes from the profile id <blueprint>-<user>-<hash>
 		ServerFixture.write("blueprints/rmb-601.xml", "<response id='rmb-601' realmID='601' userID='601' revision='4' compatibilityVersion='3.0.0'>"
-				+ "<scope name='BASE' revision='4'><requirement class='ClientBlueprintBranding' title='Server T6'/></scope></response>");
-		legacyProfile("t6legacy-601-a1", "rmb-601", null, "addons.xml", ADDONS);
+				+ "<scope name='BASE' revision='4'><requirement class='ClientBlueprintBranding' title='Server Migration'/></scope></response>");
+		legacyProfile("migrationlegacy-601-a1", "rmb-601", null, "addons.xml", ADDONS);
 		Set<ClientBlueprint> blueprints = ClientBlueprintServices.getClientBlueprints(601, new NullProgressMonitor());
 		assertEquals(1, blueprints.size());
 		ClientBlueprint cb = blueprints.iterator().next();
 		assertTrue(cb.isServerBased());
-		assertEquals("Server T6", cb.getBranding().getTitle());
+		assertEquals("Server Migration", cb.getBranding().getTitle());
 		assertEquals(PERSONAL_ADDONS, describe(cb, PERSONAL));
 		assertTrue(cb.hasQueuedChanges());
 
 		// a temp- profile is skipped; without a cached resolve response a local migration fails
-		legacyProfile("temp-t6-602", "rmb-602", "602", "resolve.xml", RESOLVE);
-		legacyProfile("t6.legacy.603", "rmb-603", "602");
+		legacyProfile("temp-migration-602", "rmb-602", "602", "resolve.xml", RESOLVE);
+		legacyProfile("migration.legacy.603", "rmb-603", "602");
 		assertTrue(ClientBlueprintServices.getClientBlueprints(602, new NullProgressMonitor()).isEmpty());
 		try {
 			ClientBlueprintServices.getLocalBlueprint("rmb-603", new NullProgressMonitor());
@@ -146,10 +146,10 @@ public class LegacyMigrationTest {
 		jar.getParentFile().mkdirs();
 		try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
 			out.putNextEntry(new JarEntry("blueprint.xml"));
-			out.write(("<blueprint id='" + id + "' realm_id='600' title='T6 Legacy' description='' audience='' provider='Example' modified_on='0'"
-					+ " version='1' base_product_name='t6product'><icon>AAAA</icon></blueprint>").getBytes());
+			out.write(("<blueprint id='" + id + "' realm_id='600' title='Migration Legacy' description='' audience='' provider='Example' modified_on='0'"
+					+ " version='1' base_product_name='migrationproduct'><icon>AAAA</icon></blueprint>").getBytes());
 		}
-		File install = Files.createTempDirectory("t6-install").toFile();
+		File install = Files.createTempDirectory("migration-install").toFile();
 		for (int i = 0; i < files.length; i += 2) {
 			File file = new File(install, "configuration/com.privavik.pulse2.client.common.exec/" + files[i]);
 			file.getParentFile().mkdirs();

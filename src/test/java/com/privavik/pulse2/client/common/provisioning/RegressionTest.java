@@ -43,7 +43,7 @@ import org.junit.Test;
 /**
  * One check each of blueprint lookup, testing catalog, sync, legacy units, update sites and support bundles.
  */
-public class SlipsTest {
+public class RegressionTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -96,7 +96,7 @@ public class SlipsTest {
 	public void preV3SyncLeavesOutV30Requirements() throws Exception {
 		ClientBlueprint cb = fromServer("rmb-700", "2.5.0");
 		ClientBlueprintRequiredCapability cap = new ClientBlueprintRequiredCapability();
-		cap.setName("org.example.t7");
+		cap.setName("org.example.regression");
 		cap.setNamespace("org.eclipse.equinox.p2.iu");
 		cap.setOmniRange(VersionRange.emptyRange);
 		cb.addRequirement(ClientBlueprintRequirementScope.PERSONAL, cap);
@@ -108,7 +108,7 @@ public class SlipsTest {
 		assertEquals(cap, queued.iterator().next().getRequirement());
 		cb.persist(new NullProgressMonitor());
 		String stored = ServerFixture.read("blueprints/rmb-700.xml");
-		assertTrue(stored.contains("org.example.t7"));
+		assertTrue(stored.contains("org.example.regression"));
 		assertFalse(stored.contains("ClientBlueprintSharedWithGroup"));
 	}
 
@@ -128,8 +128,8 @@ public class SlipsTest {
 	public void addedUpdateSiteKeepsFlag() throws Exception {
 		ClientBlueprint cb = fromServer("rmb-701", "3.0.0");
 		ClientBlueprintUpdateSite site = new ClientBlueprintUpdateSite();
-		site.setAlias("t7");
-		site.setUpdateSiteURI(new URI("https://example.org/t7"));
+		site.setAlias("regression");
+		site.setUpdateSiteURI(new URI("https://example.org/regression"));
 		site.setFlag(ClientBlueprintUpdateSiteFlag.NEEDS_MIGRATION_TO_REALM_SOFTWARE);
 		cb.addRequirement(ClientBlueprintRequirementScope.PERSONAL, site);
 		assertEquals(ClientBlueprintUpdateSiteFlag.NEEDS_MIGRATION_TO_REALM_SOFTWARE, find(cb, ClientBlueprintUpdateSite.class).getFlag());
@@ -144,7 +144,7 @@ public class SlipsTest {
 		ClientBlueprint cb = fromServer("rmb-702", "3.0.0");
 		ClientBlueprintServices.uninstall(cb);
 		SupportBundleBuilder builder = new SupportBundleBuilder(cb, SupportBundleGranularity.LOW, null);
-		builder.generate(Files.createTempDirectory("t7-support").toFile(), "t7-", 0, new NullProgressMonitor());
+		builder.generate(Files.createTempDirectory("regression-support").toFile(), "regression-", 0, new NullProgressMonitor());
 		try (ZipFile zip = new ZipFile(builder.getTargetFile())) {
 			assertNotNull(zip.getEntry("metadata/blueprint.registry"));
 			assertTrue(new String(zip.getInputStream(zip.getEntry("metadata/blueprint.registry")).readAllBytes(), StandardCharsets.UTF_8).contains("rmb-702"));

@@ -59,13 +59,13 @@ public class ClientBlueprintEditTest {
 
 	/** Installs the blueprint into a new p2 profile (with a configuration/config.ini) with the given environment. */
 	public static IProfile install(ClientBlueprint cb, String environments) throws Exception {
-		File folder = Files.createTempDirectory("t3-install").toFile();
+		File folder = Files.createTempDirectory("edit-install").toFile();
 		new File(folder, "configuration").mkdir();
 		new File(folder, "configuration/config.ini").createNewFile();
 		Map<String, String> properties = new HashMap<String, String>();
 		properties.put(IProfile.PROP_INSTALL_FOLDER, folder.getPath());
 		properties.put(IProfile.PROP_ENVIRONMENTS, environments);
-		IProfile profile = P2Provider.service(IProfileRegistry.class).addProfile("t3." + cb.getPrimaryID(), properties);
+		IProfile profile = P2Provider.service(IProfileRegistry.class).addProfile("edit." + cb.getPrimaryID(), properties);
 		assertTrue(cb.markApplied(cb, profile, null, true).isOK());
 		return profile;
 	}

@@ -57,14 +57,14 @@ public class ClientBlueprintInstallTest {
 		ServerFixture.start();
 	}
 
-	/** A blueprint on the server whose PERSONAL scope requires t4.a, t4.b and t4.c. */
+	/** A blueprint on the server whose PERSONAL scope requires install.a, install.b and install.c. */
 	private static ClientBlueprint blueprint(String id) throws Exception {
 		ServerFixture.write("blueprints/" + id + ".xml", "<response id='" + id + "' realmID='400' revision='1' compatibilityVersion='3.0.0'>"
-				+ "<scope name='BASE' revision='1'><requirement class='ClientBlueprintBranding' title='T4 " + id + "'/></scope>"
+				+ "<scope name='BASE' revision='1'><requirement class='ClientBlueprintBranding' title='Install " + id + "'/></scope>"
 				+ "<scope name='PERSONAL' revision='1'>"
-				+ "<requirement class='ClientBlueprintRequiredCapability' namespace='" + IU + "' name='t4.a' range='[1.0.0,2.0.0)'/>"
-				+ "<requirement class='ClientBlueprintRequiredCapability' namespace='osgi.bundle' name='t4.b' range='[2.0.0,3.0.0)'/>"
-				+ "<requirement class='ClientBlueprintRequiredCapability' namespace='" + IU + "' name='t4.c' range='0.0.0'/>"
+				+ "<requirement class='ClientBlueprintRequiredCapability' namespace='" + IU + "' name='install.a' range='[1.0.0,2.0.0)'/>"
+				+ "<requirement class='ClientBlueprintRequiredCapability' namespace='osgi.bundle' name='install.b' range='[2.0.0,3.0.0)'/>"
+				+ "<requirement class='ClientBlueprintRequiredCapability' namespace='" + IU + "' name='install.c' range='0.0.0'/>"
 				+ "</scope></response>");
 		return ClientBlueprintServices.getBlueprint(id, ClientBlueprintFreshness.SERVERPREFERRED, new NullProgressMonitor());
 	}
@@ -85,7 +85,7 @@ public class ClientBlueprintInstallTest {
 	}
 
 	/**
-	 * A profile installed into a new folder with t4.a 1.2.0 and the bundle t4.b 1.0.0 as roots;
+	 * A profile installed into a new folder with install.a 1.2.0 and the bundle install.b 1.0.0 as roots;
 	 * blueprintID, when given, is the profile's pulse.blueprintid.
 	 */
 	private static IProfile install(String profileID, String blueprintID) throws Exception {
@@ -101,7 +101,7 @@ public class ClientBlueprintInstallTest {
 		IProfile profile = P2Provider.service(IProfileRegistry.class).addProfile(profileID, properties);
 		IEngine engine = P2Provider.service(IEngine.class);
 		IProvisioningPlan plan = engine.createPlan(profile, null);
-		for (IInstallableUnit unit : new IInstallableUnit[] { unit("t4.a", "1.2.0", false), unit("t4.b", "1.0.0", true) }) {
+		for (IInstallableUnit unit : new IInstallableUnit[] { unit("install.a", "1.2.0", false), unit("install.b", "1.0.0", true) }) {
 			plan.addInstallableUnit(unit);
 			plan.setInstallableUnitProfileProperty(unit, IProfile.PROP_PROFILE_ROOT_IU, "true");
 		}
@@ -130,31 +130,31 @@ public class ClientBlueprintInstallTest {
 		assertFalse(cb.isInstalled());
 		assertEquals(-1, cb.getInstalledOn());
 		// no pulse.blueprintid: only markApplied ties the profile to the blueprint
-		IProfile profile = install("t4.applied", null);
+		IProfile profile = install("install.applied", null);
 		assertNull(cb.getProfile());
 
 		assertTrue(cb.markApplied(cb, profile, ClientBlueprintRegistry.UNINSTALLER_ONEINSTALL, true).isOK());
 		assertTrue(cb.isInstalled());
-		assertEquals("t4.applied", cb.getProfile().getProfileId());
+		assertEquals("install.applied", cb.getProfile().getProfileId());
 		String folder = profile.getProperty(IProfile.PROP_INSTALL_FOLDER);
 		assertEquals(new File(folder).getAbsolutePath(), cb.getInstallLocation());
 		long installedOn = cb.getInstalledOn();
 		assertTrue(installedOn >= before - 1000 && installedOn <= System.currentTimeMillis());
 		assertTrue(cb.getLastUpdatedOn() >= installedOn);
-		assertEquals(RequirementInstallState.INSTALLED, state(cb, "t4.a", profile));
-		assertEquals(RequirementInstallState.NEEDSUPDATE, state(cb, "t4.b", profile));
-		assertEquals(RequirementInstallState.NOTINSTALLED, state(cb, "t4.c", profile));
+		assertEquals(RequirementInstallState.INSTALLED, state(cb, "install.a", profile));
+		assertEquals(RequirementInstallState.NEEDSUPDATE, state(cb, "install.b", profile));
+		assertEquals(RequirementInstallState.NOTINSTALLED, state(cb, "install.c", profile));
 
 		// saved and read back by a fresh instance: registry entry, installed and latest snapshots
 		ClientBlueprint read = ClientBlueprintServices.getLocalBlueprint("rmb-400", new NullProgressMonitor());
 		ClientBlueprintRegistryEntry entry = ClientBlueprintRegistry.loadEntryFor(read);
 		assertEquals(ClientBlueprintInstallState.INSTALLED, entry.installed);
-		assertEquals("t4.applied", entry.profileID);
+		assertEquals("install.applied", entry.profileID);
 		assertEquals(ClientBlueprintRegistry.UNINSTALLER_ONEINSTALL, entry.uninstallerType);
-		assertEquals("t4.applied", read.getProfile().getProfileId());
+		assertEquals("install.applied", read.getProfile().getProfileId());
 		assertEquals("rmb-400", read.getInstalledMeta().getPrimaryID());
-		assertEquals(Collections.singleton(new BundleIdentifier("t4.b", "1.0.0")), read.getInstalledBundles());
-		assertArrayEquals(signature("t4.b/1.0.0\n"), read.getInstalledBundlesSignature());
+		assertEquals(Collections.singleton(new BundleIdentifier("install.b", "1.0.0")), read.getInstalledBundles());
+		assertArrayEquals(signature("install.b/1.0.0\n"), read.getInstalledBundlesSignature());
 
 		// the folder gone: no longer installed, and the registry says so
 		assertTrue(new File(folder, "configuration/config.ini").delete() && new File(folder, "configuration").delete() && new File(folder).delete());
@@ -165,12 +165,12 @@ public class ClientBlueprintInstallTest {
 
 	@Test
 	public void recordProfileEntry() throws Exception {
-		IProfile profile = install("t4.record", null);
-		InstalledBundleRegister register = RecordProfileEntryService.recordProfile("rmb-401", profile, Collections.singletonMap("t4.key", "t4.value"));
-		assertEquals(Collections.singleton(new BundleIdentifier("t4.b", "1.0.0")), register.getInstalledBundles());
-		assertArrayEquals(signature("t4.b/1.0.0\n"), register.getSignature());
+		IProfile profile = install("install.record", null);
+		InstalledBundleRegister register = RecordProfileEntryService.recordProfile("rmb-401", profile, Collections.singletonMap("install.key", "install.value"));
+		assertEquals(Collections.singleton(new BundleIdentifier("install.b", "1.0.0")), register.getInstalledBundles());
+		assertArrayEquals(signature("install.b/1.0.0\n"), register.getSignature());
 		String stored = ServerFixture.read("profileEntries/rmb-401.xml");
-		for (String part : new String[] { "rmb=\"rmb-401\"", "name=\"t4.a\"", "isBundle=\"true\"", "key=\"t4.key\"", "value=\"t4.value\"" }) {
+		for (String part : new String[] { "rmb=\"rmb-401\"", "name=\"install.a\"", "isBundle=\"true\"", "key=\"install.key\"", "value=\"install.value\"" }) {
 			assertTrue(part, stored.contains(part));
 		}
 
@@ -192,7 +192,7 @@ public class ClientBlueprintInstallTest {
 		installs.mkdirs();
 		ClientBlueprint kept = blueprint("rmb-402"), deleted = blueprint("rmb-403");
 		for (ClientBlueprint cb : new ClientBlueprint[] { kept, deleted }) {
-			String profileID = "t4.profile." + cb.getPrimaryID();
+			String profileID = "install.profile." + cb.getPrimaryID();
 			// found through the profile's pulse.blueprintid
 			IProfile profile = install(profileID, cb.getPrimaryID());
 			assertTrue(cb.isInstalled());
@@ -202,8 +202,8 @@ public class ClientBlueprintInstallTest {
 		File folder = new File(kept.getInstallLocation());
 
 		kept.uninstall(true, new NullProgressMonitor());
-		assertFalse(registry.containsProfile("t4.profile.rmb-402"));
-		assertFalse(new File(installs, "t4.profile.rmb-402.properties").exists());
+		assertFalse(registry.containsProfile("install.profile.rmb-402"));
+		assertFalse(new File(installs, "install.profile.rmb-402.properties").exists());
 		assertFalse(folder.exists());
 		assertNull(ClientBlueprintStorage.getInstalledProfileSnapshot("rmb-402", false));
 		ClientBlueprint read = ClientBlueprintServices.getLocalBlueprint("rmb-402", new NullProgressMonitor());
@@ -211,8 +211,8 @@ public class ClientBlueprintInstallTest {
 		assertFalse(read.isInstalled());
 
 		ClientBlueprintServices.delete(deleted);
-		assertFalse(registry.containsProfile("t4.profile.rmb-403"));
-		assertFalse(new File(installs, "t4.profile.rmb-403.properties").exists());
+		assertFalse(registry.containsProfile("install.profile.rmb-403"));
+		assertFalse(new File(installs, "install.profile.rmb-403.properties").exists());
 		assertNull(ClientBlueprintServices.getLocalBlueprint("rmb-403", new NullProgressMonitor()));
 		for (String suffix : new String[] { ".latest.snapshot", ".server.snapshot", ".installed.snapshot" }) {
 			assertFalse(suffix, new File(ClientBlueprintStorage.getStorageDirectory(), "rmb-403" + suffix).exists());

@@ -44,35 +44,35 @@ public class ErrorReporterServiceTest {
 	@Test
 	public void report() throws Exception {
 		CollectingLogListener listener = CollectingLogListener.registerNewListener();
-		Logger.getLogger("t6").warning("t6 collected warning");
+		Logger.getLogger("report").warning("report collected warning");
 		CollectingLogListener.unregister(listener);
-		Logger.getLogger("t6").warning("t6 after unregister");
-		MultiStatus status = new MultiStatus("t6", 0, "t6 status", null);
-		status.add(new Status(IStatus.ERROR, "t6", "t6 child", new IllegalStateException("t6 cause")));
-		ErrorReporterService.report(ErrorReportType.OTHER, "t6 direct report", status, listener);
+		Logger.getLogger("report").warning("report after unregister");
+		MultiStatus status = new MultiStatus("report", 0, "report status", null);
+		status.add(new Status(IStatus.ERROR, "report", "report child", new IllegalStateException("report cause")));
+		ErrorReporterService.report(ErrorReportType.OTHER, "report direct report", status, listener);
 
-		Element report = single("t6 direct report");
+		Element report = single("report direct report");
 		assertEquals("OTHER", report.getAttribute("type"));
 		String environment = text(report, "environment");
 		assertTrue(environment.contains("\nJava version: " + System.getProperty("java.version") + "\n"));
 		assertTrue(environment.contains("\nOS: linux\n"));
 		String details = text(report, "details");
-		assertTrue(details.startsWith("t6 direct report\n\nStatus reported as:\nt6 status\n\tt6 child"));
-		assertTrue(details.contains("t6 collected warning"));
-		assertFalse(details.contains("t6 after unregister"));
-		assertTrue(text(report, "trace").startsWith("Stack trace from t6 child:\njava.lang.IllegalStateException: t6 cause"));
+		assertTrue(details.startsWith("report direct report\n\nStatus reported as:\nreport status\n\treport child"));
+		assertTrue(details.contains("report collected warning"));
+		assertFalse(details.contains("report after unregister"));
+		assertTrue(text(report, "trace").startsWith("Stack trace from report child:\njava.lang.IllegalStateException: report cause"));
 
 		// without a status: details hold only the message, and there is no trace
-		ErrorReporterService.report(ErrorReportType.FAILSAFE, "t6 without status", null);
-		report = single("t6 without status");
-		assertEquals("t6 without status", text(report, "details"));
+		ErrorReporterService.report(ErrorReportType.FAILSAFE, "report without status", null);
+		report = single("report without status");
+		assertEquals("report without status", text(report, "details"));
 		assertNull(findFirstChild(report, "trace"));
 	}
 
 	@Test
 	public void syncFailure() throws Exception {
 		ServerFixture.write("blueprints/rmb-660.xml", "<response id='rmb-660' realmID='660' userID='660' revision='1' compatibilityVersion='3.0.0'>"
-				+ "<scope name='BASE' revision='1'><requirement class='ClientBlueprintBranding' title='T6 Sync'/></scope></response>");
+				+ "<scope name='BASE' revision='1'><requirement class='ClientBlueprintBranding' title='Report Sync'/></scope></response>");
 		ClientBlueprintServices.getBlueprint("rmb-660", ClientBlueprintFreshness.SERVERPREFERRED, new NullProgressMonitor());
 		assertTrue(new File(data, "blueprints/rmb-660.xml").delete());
 		try {
@@ -89,14 +89,14 @@ public class ErrorReporterServiceTest {
 		try {
 			assertNotNull(ClientBlueprintServices.getBlueprint("rmb-660", ClientBlueprintFreshness.SERVERPREFERRED, new NullProgressMonitor())
 					.hadSyncFailure());
-			ErrorReporterService.report(ErrorReportType.SYNCFAILED, "t6 filtered", null);
-			ErrorReporterService.report(ErrorReportType.OTHER, "t6 not filtered", null);
+			ErrorReporterService.report(ErrorReportType.SYNCFAILED, "report filtered", null);
+			ErrorReporterService.report(ErrorReportType.OTHER, "report not filtered", null);
 		} finally {
 			System.clearProperty(FILTER);
 		}
 		single("Failure syncing blueprint rmb-660 ");
-		assertTrue(reports("t6 filtered").isEmpty());
-		single("t6 not filtered");
+		assertTrue(reports("report filtered").isEmpty());
+		single("report not filtered");
 	}
 
 	/** The stored reports whose message starts with prefix. */

@@ -41,7 +41,7 @@ public class SupportBundleBuilderTest {
 	/** Contributed by the test bundle (src/test/resources/plugin.xml). */
 	public static class Contributor implements ISupportBundleContributor {
 		public void addSupportFiles(com.privavik.pulse2.common.support.ISupportBundleBuilder builder, IProgressMonitor monitor) throws IOException {
-			builder.addStream(new ByteArrayInputStream("contributed".getBytes()), "t6/contributed.txt");
+			builder.addStream(new ByteArrayInputStream("contributed".getBytes()), "support/contributed.txt");
 		}
 	}
 
@@ -51,7 +51,7 @@ public class SupportBundleBuilderTest {
 		}
 
 		public void addSupportFiles(ISupportBundleBuilder builder, IProgressMonitor monitor) throws IOException {
-			builder.addStream(new ByteArrayInputStream("legacy".getBytes()), "t6/legacy.txt");
+			builder.addStream(new ByteArrayInputStream("legacy".getBytes()), "support/legacy.txt");
 		}
 	}
 
@@ -63,71 +63,71 @@ public class SupportBundleBuilderTest {
 	@Test
 	public void generate() throws Exception {
 		ServerFixture.write("blueprints/rmb-650.xml", "<response id='rmb-650' realmID='650' userID='650' revision='1' compatibilityVersion='3.0.0'>"
-				+ "<scope name='BASE' revision='1'><requirement class='ClientBlueprintBranding' title='T6 Bundle'/></scope></response>");
-		File install = Files.createTempDirectory("t6-install").toFile();
-		write(new File(install, "configuration/config.ini"), "t6=ini");
-		write(new File(install, "t6launcher.ini"), "-t6");
+				+ "<scope name='BASE' revision='1'><requirement class='ClientBlueprintBranding' title='Support Bundle'/></scope></response>");
+		File install = Files.createTempDirectory("support-install").toFile();
+		write(new File(install, "configuration/config.ini"), "support=ini");
+		write(new File(install, "supportlauncher.ini"), "-support");
 		Map<String, String> properties = new HashMap<String, String>();
 		properties.put(IProfile.PROP_INSTALL_FOLDER, install.getPath());
 		properties.put("pulse.blueprintid", "rmb-650");
-		properties.put("eclipse.touchpoint.launcherName", "t6launcher");
-		P2Provider.service(IProfileRegistry.class).addProfile("t6.bundle.650", properties);
+		properties.put("eclipse.touchpoint.launcherName", "supportlauncher");
+		P2Provider.service(IProfileRegistry.class).addProfile("support.bundle.650", properties);
 		ClientBlueprint cb = ClientBlueprintServices.getBlueprint("rmb-650", ClientBlueprintFreshness.SERVERPREFERRED, new NullProgressMonitor());
-		assertEquals("t6.bundle.650", cb.getProfile().getProfileId());
-		File extra = write(new File(install, "extra.txt"), "t6 extra");
+		assertEquals("support.bundle.650", cb.getProfile().getProfileId());
+		File extra = write(new File(install, "extra.txt"), "support extra");
 		ISupportBundleContributor contributor = (builder, monitor) -> {
-			builder.addFile(extra, "t6/extra.txt");
-			builder.addStream(new ByteArrayInputStream("t6 stream".getBytes()), "t6/stream.txt");
+			builder.addFile(extra, "support/extra.txt");
+			builder.addStream(new ByteArrayInputStream("support stream".getBytes()), "support/stream.txt");
 		};
 
 		SupportBundleBuilder builder = new SupportBundleBuilder(cb, SupportBundleGranularity.MAXIMUM, Collections.singleton(contributor));
-		File dir = Files.createTempDirectory("t6-support").toFile();
-		builder.generate(dir, "t6-", 650, new NullProgressMonitor());
+		File dir = Files.createTempDirectory("support-support").toFile();
+		builder.generate(dir, "support-", 650, new NullProgressMonitor());
 		assertEquals(dir, builder.getTargetFile().getParentFile());
-		assertTrue(builder.getTargetFile().getName().matches("t6-\\d{4}(-\\d\\d){5}\\.zip"));
+		assertTrue(builder.getTargetFile().getName().matches("support-\\d{4}(-\\d\\d){5}\\.zip"));
 		Map<String, String> zip = read(builder.getTargetFile());
 		assertTrue(zip.get("metadata/system.properties.txt").contains("maynstall.server.url="));
 		assertTrue(zip.get("metadata/blueprint.registry").contains("rmb-650"));
-		assertTrue(zip.get("blueprints/rmb-650/rmb-650.latest.snapshot").contains("T6 Bundle"));
+		assertTrue(zip.get("blueprints/rmb-650/rmb-650.latest.snapshot").contains("Support Bundle"));
 		assertTrue(zip.containsKey("blueprints/rmb-650/rmb-650.server.snapshot"));
 		assertTrue(zip.get("blueprints/rmb-650/audit-rmb-650.log").contains("rmb-650"));
-		assertEquals("t6=ini", zip.get("blueprints/rmb-650/config.ini"));
-		assertEquals("-t6", zip.get("blueprints/rmb-650/t6launcher.ini"));
+		assertEquals("support=ini", zip.get("blueprints/rmb-650/config.ini"));
+		assertEquals("-support", zip.get("blueprints/rmb-650/supportlauncher.ini"));
 		assertTrue(zip.keySet().stream().anyMatch(name -> name.matches("blueprints/rmb-650/registry-v2/\\d+\\.profile(\\.gz)?")));
 		assertTrue(zip.get("bundle.xml").contains("<currentBlueprint primaryId=\"rmb-650\" userId=\"650\">"));
-		assertEquals("t6 extra", zip.get("t6/extra.txt"));
-		assertEquals("t6 stream", zip.get("t6/stream.txt"));
+		assertEquals("support extra", zip.get("support/extra.txt"));
+		assertEquals("support stream", zip.get("support/stream.txt"));
 	}
 
 	@Test
 	public void granularityAndDefaults() throws Exception {
 		PulseClientPaths paths = PulseClientPaths.getInstance();
-		write(new File(paths.getConfigurationDirectory(), "com.privavik.pulse2.client.updatesite/t6-site.xml"), "site");
-		write(new File(paths.getLogsDirectory(), "explorer-t6.log"), "log");
-		write(new File(paths.getLogsDirectory(), "explorer-t6.log.lck"), "");
-		write(new File(paths.getLogsDirectory(), "other-t6.log"), "log");
+		write(new File(paths.getConfigurationDirectory(), "com.privavik.pulse2.client.updatesite/support-site.xml"), "site");
+		write(new File(paths.getLogsDirectory(), "explorer-support.log"), "log");
+		write(new File(paths.getLogsDirectory(), "explorer-support.log.lck"), "");
+		write(new File(paths.getLogsDirectory(), "other-support.log"), "log");
 
 		SupportBundleBuilder low = new SupportBundleBuilder(null, SupportBundleGranularity.LOW, null);
 		low.generate(null, null, 699, new NullProgressMonitor());
 		assertEquals(new File(paths.getCommonBaseDirectory(), "support"), low.getTargetFile().getParentFile());
 		assertTrue(low.getTargetFile().getName().startsWith("SupportBundle-"));
 		Map<String, String> zip = read(low.getTargetFile());
-		assertTrue(zip.containsKey("logs/explorer-t6.log"));
-		assertFalse(zip.containsKey("logs/explorer-t6.log.lck") || zip.containsKey("logs/other-t6.log"));
+		assertTrue(zip.containsKey("logs/explorer-support.log"));
+		assertFalse(zip.containsKey("logs/explorer-support.log.lck") || zip.containsKey("logs/other-support.log"));
 		assertFalse(zip.keySet().stream().anyMatch(name -> name.startsWith("updatesites/") || name.startsWith("blueprints/")));
 		assertFalse(zip.get("bundle.xml").contains("currentBlueprint"));
-		assertEquals("contributed", zip.get("t6/contributed.txt"));
-		assertEquals("legacy", zip.get("t6/legacy.txt"));
+		assertEquals("contributed", zip.get("support/contributed.txt"));
+		assertEquals("legacy", zip.get("support/legacy.txt"));
 		assertTrue(zip.get("bundle.xml").contains("<path name=\"logsDirectory\" location=\"" + paths.getLogsDirectory() + "\"/>"));
 
-		File dir = Files.createTempDirectory("t6-support").toFile();
-		new SupportBundleBuilder(null, SupportBundleGranularity.MAXIMUM, null).generate(dir, "t6-", 699, new NullProgressMonitor());
-		assertTrue(read(dir.listFiles()[0]).containsKey("updatesites/pulse/t6-site.xml"));
+		File dir = Files.createTempDirectory("support-support").toFile();
+		new SupportBundleBuilder(null, SupportBundleGranularity.MAXIMUM, null).generate(dir, "support-", 699, new NullProgressMonitor());
+		assertTrue(read(dir.listFiles()[0]).containsKey("updatesites/pulse/support-site.xml"));
 
 		NullProgressMonitor cancelled = new NullProgressMonitor();
 		cancelled.setCanceled(true);
 		try {
-			new SupportBundleBuilder(null, SupportBundleGranularity.LOW, null).generate(dir, "t6-cancelled-", 699, cancelled);
+			new SupportBundleBuilder(null, SupportBundleGranularity.LOW, null).generate(dir, "support-cancelled-", 699, cancelled);
 			fail();
 		} catch (OperationCanceledException expected) {
 		}

@@ -29,16 +29,16 @@ public class ClientUserTest {
 
 	@Test
 	public void refreshFromServerThenCache() throws Exception {
-		ServerFixture.write("users/500.xml", "<response anonymous=\"false\" freelance=\"ACTIVE\" displayname=\"T5 User\" totalEnablements=\"3\""
+		ServerFixture.write("users/500.xml", "<response anonymous=\"false\" freelance=\"ACTIVE\" displayname=\"Sample User\" totalEnablements=\"3\""
 				+ " remainingEnablements=\"2\" isTrial=\"true\" expiresOn=\"1700000000000\" warnOn=\"1690000000000\" expiresReason=\"TRIAL\""
-				+ " expiresReasonDetails=\"ends\" authenticatedEmail=\"t5@example.org\">"
+				+ " expiresReasonDetails=\"ends\" authenticatedEmail=\"sample@example.org\">"
 				+ "<realm id=\"500\" memberId=\"510\"><group id=\"520\" memberId=\"511\"/></realm><realm id=\"501\" memberId=\"512\"/>"
-				+ "<userEmails><email id=\"t5@example.org\" verified=\"true\"/><email id=\"other@example.org\" verified=\"false\"/></userEmails></response>");
+				+ "<userEmails><email id=\"sample@example.org\" verified=\"true\"/><email id=\"other@example.org\" verified=\"false\"/></userEmails></response>");
 		ClientUser user = new ClientUser(500);
 		user.refreshUser();
 		assertFalse(user.isPlaceholder());
 		assertFalse(user.isAnonymous());
-		assertEquals("T5 User", user.getDisplayName());
+		assertEquals("Sample User", user.getDisplayName());
 		assertEquals(FreelanceState.ACTIVE, user.isFreelance());
 		assertEquals(3, user.getTotalEnablements());
 		assertEquals(2, user.getRemainingEnablements());
@@ -47,7 +47,7 @@ public class ClientUserTest {
 		assertEquals(new Date(1690000000000L), user.getWarnOn());
 		assertEquals(UserEnablementExpiresReason.TRIAL, user.getExpiresReason());
 		assertEquals("ends", user.getExpiresReasonDetails());
-		assertEquals("[t5@example.org]", user.getVerifiedEmails().toString());
+		assertEquals("[sample@example.org]", user.getVerifiedEmails().toString());
 		assertEquals(510, user.getRealmByID(500).getMemberID());
 		assertNull(user.getRealmByID(502));
 		assertTrue(user.hasMember(512));
@@ -60,13 +60,13 @@ public class ClientUserTest {
 		ClientUser cached = new ClientUser(500);
 		ServerFixture.offline(cached::refreshUser);
 		assertFalse(cached.isPlaceholder());
-		assertEquals("T5 User", cached.getDisplayName());
+		assertEquals("Sample User", cached.getDisplayName());
 		assertEquals(UserEnablementExpiresReason.TRIAL, cached.getExpiresReason());
 		assertEquals(520, cached.findGroupByMemberID(511).getGroupID());
 
 		// the next reply updates the realm kept by the user in place and drops the realm it no longer names
 		ClientRealm realm = user.getRealmByID(500);
-		ServerFixture.write("users/500.xml", "<response anonymous=\"false\" freelance=\"NEVER\" displayname=\"T5\" totalEnablements=\"3\""
+		ServerFixture.write("users/500.xml", "<response anonymous=\"false\" freelance=\"NEVER\" displayname=\"Sample\" totalEnablements=\"3\""
 				+ " remainingEnablements=\"3\"><realm id=\"500\" memberId=\"513\"/></response>");
 		user.refreshUser();
 		assertSame(realm, user.getRealmByID(500));
