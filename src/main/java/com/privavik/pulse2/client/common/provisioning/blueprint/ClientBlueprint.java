@@ -249,12 +249,11 @@ public class ClientBlueprint implements IClientBlueprintMeta, IModifiableClientB
             SortedSet<ClientBlueprintRequirement> currentList = pendingDeltas.getRequirementsByScope(scope);
             for (ClientBlueprintRequirement item : currentList) {
                 boolean newItem = true;
-                SortedSet<ClientBlueprintRequirement> readOnlySet = mergedSet;
                 // Each item merges with at most one existing entry. That entry is removed and the
                 // merge result added while the set is still being iterated. This is only allowed
                 // because the loop breaks right after; continuing the iteration would make the
                 // TreeSet iterator throw ConcurrentModificationException.
-                for (ClientBlueprintRequirement existingItem : readOnlySet) {
+                for (ClientBlueprintRequirement existingItem : mergedSet) {
                     ClientBlueprintRequirement mergedReq = item.mergeWith(existingItem);
                     if (mergedReq != null) {
                         newItem = false;
@@ -283,16 +282,15 @@ public class ClientBlueprint implements IClientBlueprintMeta, IModifiableClientB
             if (transientRequirements != null) {
                  for (ClientBlueprintRequirement item : transientRequirements) {
                     boolean newItem = true;
-                    SortedSet<ClientBlueprintRequirement> readOnlySet = mergedSet;
                     // Same rule as the scope loop above: the remove and add happen on mergedSet
                     // itself, so the break must follow immediately.
-                    for (ClientBlueprintRequirement existingItem : readOnlySet) {
+                    for (ClientBlueprintRequirement existingItem : mergedSet) {
                         ClientBlueprintRequirement mergedReq = item.mergeWith(existingItem);
                         if (mergedReq != null) {
                             newItem = false;
-                            readOnlySet.remove(existingItem);
+                            mergedSet.remove(existingItem);
                             //and add actual replacement
-                            readOnlySet.add(mergedReq);
+                            mergedSet.add(mergedReq);
                             break;
                         }
                     }

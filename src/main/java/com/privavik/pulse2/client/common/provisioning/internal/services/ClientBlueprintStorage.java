@@ -190,8 +190,7 @@ public class ClientBlueprintStorage {
         });
         for (File child : children) {
             try {
-                ClientBlueprintSnapshot snapshot = null;
-                snapshot = loadBlueprint(child);
+                ClientBlueprintSnapshot snapshot = loadBlueprint(child);
                 if (null != snapshot) {
                     results.add(snapshot);
                 }
