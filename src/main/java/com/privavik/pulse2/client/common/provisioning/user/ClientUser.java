@@ -402,7 +402,7 @@ public class ClientUser {
 	{
 		
 		// With external authentication every address counts as verified.
-		boolean isExternalAuthentication = DelegatingPropertyService.getInstance().getBooleanProperty("com.privavik.pulse.common.capability.external.authentication",Boolean.valueOf(false));
+		boolean isExternalAuthentication = DelegatingPropertyService.getInstance().getBooleanProperty("com.privavik.pulse.common.capability.external.authentication",false);
 		
 		// TreeSet keeps the addresses sorted and without duplicates.
 		final Set<String> emails = new TreeSet<String>();
