@@ -172,9 +172,9 @@ public class ClientBlueprintServices {
                     /* continue with the primary id of the stored snapshot */
                     id = localSnapshot.getPrimaryID();
                 }
-            } catch (IOException e1) {
+            } catch (IOException e) {
                 throw new CoreException(new Status(Status.ERROR, "com.privavik.pulse2.client.common.provisioning", //$NON-NLS-1$
-                        "Unable to access current snapshot of blueprint; unable to get the blueprint", e1)); //$NON-NLS-1$
+                        "Unable to access current snapshot of blueprint; unable to get the blueprint", e)); //$NON-NLS-1$
             }
 
             /* if we don't have it, try migrating it */
@@ -553,12 +553,12 @@ public class ClientBlueprintServices {
         }
         ClientBlueprintStorage.deleteInstalledMetaForBlueprint(blueprint);
 
-        ClientBlueprintRegistry.ClientBlueprintRegistryEntry reg = ClientBlueprintRegistry.loadEntryFor(blueprint);
-        reg.installationFolder = null;
-        reg.profileID = null;
-        reg.installed = ClientBlueprintRegistry.ClientBlueprintInstallState.NOT_INSTALLED;
+        ClientBlueprintRegistry.ClientBlueprintRegistryEntry entry = ClientBlueprintRegistry.loadEntryFor(blueprint);
+        entry.installationFolder = null;
+        entry.profileID = null;
+        entry.installed = ClientBlueprintRegistry.ClientBlueprintInstallState.NOT_INSTALLED;
         try {
-            reg.save();
+            entry.save();
         } catch (IOException e) {
             Logger log = Logger.getLogger(ClientBlueprintServices.class.getName());
             log.log(Level.WARNING, "Unable to update registry with client blueprint uninstalled state", e);

@@ -503,10 +503,9 @@ public class ClientBlueprint implements IClientBlueprintMeta, IModifiableClientB
         // UNKNOWN means no registry entry yet. The state is inferred once from stored profiles and
         // saved, so later calls skip this.
         if (registryEntry.installed == ClientBlueprintInstallState.UNKNOWN) {
-            IProfile profile = null;
             logToAudit("Blueprint detected not in the registry; determining installation state");
             //see if profiles known based on IDs
-            profile = ClientBlueprintStorage.getProfile(getPrimaryID(), false);
+            IProfile profile = ClientBlueprintStorage.getProfile(getPrimaryID(), false);
             if (profile == null) {
                 // The primary ID is tried first, then the other represented IDs, each with the
                 // flag set to true. The first profile found wins.
@@ -933,12 +932,12 @@ public class ClientBlueprint implements IClientBlueprintMeta, IModifiableClientB
             // Only V2 customizers contribute profile entry properties. When two customizers return
             // the same key, the later one wins.
             IPulseProvisioningCustomizerService service = P2Provider.service(IPulseProvisioningCustomizerService.class);
-            for (IPulseProvisioningCustomizer s : service.getCustomizers()) {
-                if (s instanceof IPulseProvisioningCustomizerV2) {
-                    IPulseProvisioningCustomizerV2 cast = (IPulseProvisioningCustomizerV2) s;
-                    Map<String, String> addP = cast.getProfileEntryProperties(context);
-                    if (addP != null) {
-                        profilePropertyDump.putAll(addP);
+            for (IPulseProvisioningCustomizer customizer : service.getCustomizers()) {
+                if (customizer instanceof IPulseProvisioningCustomizerV2) {
+                    IPulseProvisioningCustomizerV2 customizerV2 = (IPulseProvisioningCustomizerV2) customizer;
+                    Map<String, String> entryProperties = customizerV2.getProfileEntryProperties(context);
+                    if (entryProperties != null) {
+                        profilePropertyDump.putAll(entryProperties);
                     }
                 }
             }
@@ -950,7 +949,7 @@ public class ClientBlueprint implements IClientBlueprintMeta, IModifiableClientB
                 InstalledBundleRegister register = null;
                 // Defaults to 3 attempts. A limit of zero or less skips recording, leaving
                 // attempts at 0 and register null.
-                Integer iuRecordAttemptsLimit = DelegatingPropertyService.getInstance().getIntegerProperty("com.privavik.pulse.client.profile.record.creation.tries", getPropertyScope(), 3);
+                int iuRecordAttemptsLimit = DelegatingPropertyService.getInstance().getIntegerProperty("com.privavik.pulse.client.profile.record.creation.tries", getPropertyScope(), 3);
                 int attempts = 0;
                 while (iuRecordAttemptsLimit > 0) {
                     attempts++;
@@ -1541,8 +1540,8 @@ public class ClientBlueprint implements IClientBlueprintMeta, IModifiableClientB
                 ProvisioningCustomizationContext context = new ProvisioningCustomizationContext(this) {};
                 //dispatch to external clients to customizations
                 IPulseProvisioningCustomizerService service = P2Provider.service(IPulseProvisioningCustomizerService.class);
-                for (IPulseProvisioningCustomizer s : service.getCustomizers()) {
-                    s.customizeBlueprint(context);
+                for (IPulseProvisioningCustomizer customizer : service.getCustomizers()) {
+                    customizer.customizeBlueprint(context);
                 }
                 // Assigned only after every customizer has returned. If a customizer throws, the
                 // field stays null and the next call retries.
@@ -1635,7 +1634,7 @@ public class ClientBlueprint implements IClientBlueprintMeta, IModifiableClientB
             request.setAction("duplicateBlueprint");
             // Drops the four characters of "rmb-": "rmb-42" sends "42".
             String blueprintId = getPrimaryID().substring("rmb-".length());
-            request.getRequestData().setAttribute("blueprint", String.valueOf(blueprintId));
+            request.getRequestData().setAttribute("blueprint", blueprintId);
             // A name is sent only when non-empty and different from the current title.
             if (titleOfCopy != null && titleOfCopy.length() > 0 && !titleOfCopy.equals(getBranding().getTitle())) {
                 request.getRequestData().setAttribute("name", titleOfCopy);
