@@ -262,9 +262,9 @@ public class SupportBundleBuilder implements com.privavik.pulse2.common.support.
 		String parent = "blueprints/" + primaryId + "/";
 
 		// add blueprint metainfo files
-		File blueprints = ClientBlueprintStorage.getStorageDirectory();
+		File storageDirectory = ClientBlueprintStorage.getStorageDirectory();
 		final String installLocation = blueprint.getInstallLocation();
-		File[] files = blueprints.listFiles(new FileFilter() {
+		File[] files = storageDirectory.listFiles(new FileFilter() {
 
 			public boolean accept(File pathname) {
 				// This is a prefix match, so storage files of any blueprint whose primary id

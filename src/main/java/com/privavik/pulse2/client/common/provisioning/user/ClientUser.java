@@ -203,9 +203,7 @@ public class ClientUser {
 		for (Element realmEl : MaynstallElements.findChildren(el, "realm")) {
 			String id = realmEl.getAttribute("id");
 			realmsToClean.remove(id);
-			ClientRealm realm = null;
-
-			realm = realms.get(id);
+			ClientRealm realm = realms.get(id);
 
 			if (realm == null) {
 				realm = new ClientRealm(id, this);
@@ -227,9 +225,7 @@ public class ClientUser {
 			// The id attribute is also the address that ClientUserEmail.getEmail returns.
 			String id = emailEl.getAttribute("id");
 			emailsToClean.remove(id);
-			ClientUserEmail email = null;
-
-			email = emails.get(id);
+			ClientUserEmail email = emails.get(id);
 
 			if (email == null) {
 				email = new ClientUserEmail(id, this);
@@ -262,7 +258,7 @@ public class ClientUser {
 
 	public ClientRealm getRealmByID(int id) {
 		// Realm keys are strings, so 7 is looked up as "7".
-		return realms.get(Integer.valueOf(id).toString());
+		return realms.get(String.valueOf(id));
 	}
 
 	/**
@@ -405,12 +401,12 @@ public class ClientUser {
 		boolean isExternalAuthentication = DelegatingPropertyService.getInstance().getBooleanProperty("com.privavik.pulse.common.capability.external.authentication",false);
 		
 		// TreeSet keeps the addresses sorted and without duplicates.
-		final Set<String> emails = new TreeSet<String>();
+		final Set<String> verifiedEmails = new TreeSet<String>();
 		for (final ClientUserEmail userEmail : getEmails()) {
 			if (isExternalAuthentication || userEmail.isVerified())
-				emails.add(userEmail.getEmail());
+				verifiedEmails.add(userEmail.getEmail());
 		}
-		return emails;
+		return verifiedEmails;
 	}
 
 	/**

@@ -284,9 +284,8 @@ public class LegacyLocalSoftwareDefinition {
     * written.
     */
    private Document readDocument( File location ) {
-      File input = location;
       try {
-         if( input.exists() == false ) {
+         if( location.exists() == false ) {
             return null;
          }
          DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -294,7 +293,7 @@ public class LegacyLocalSoftwareDefinition {
          factory.setFeature( "http://xml.org/sax/features/external-general-entities", false );
          factory.setFeature( "http://xml.org/sax/features/external-parameter-entities", false );
          DocumentBuilder builder = factory.newDocumentBuilder();
-         return builder.parse( input );
+         return builder.parse( location );
       } catch( SAXException e ) {
          throw new RuntimeException( "Could not read local software definition.", e );
       } catch( IOException e ) {
