@@ -136,13 +136,13 @@ public class ClientCatalogSoftware
 
       // properties stays null when there are no property elements, and getProperty handles that.
       // For repeated keys the later element wins.
-      NodeList properties = softwareEle.getElementsByTagName("property");
-      if (properties.getLength() > 0)
+      NodeList propertyElements = softwareEle.getElementsByTagName("property");
+      if (propertyElements.getLength() > 0)
       {
          this.properties = new HashMap<String, String>();
-         for (int i = 0; i < properties.getLength(); i++)
+         for (int i = 0; i < propertyElements.getLength(); i++)
          {
-            Element item = (Element) properties.item(i);
+            Element item = (Element) propertyElements.item(i);
             String key = item.getAttribute("key");
             this.properties.put(key, item.getTextContent());
          }
@@ -510,9 +510,9 @@ public class ClientCatalogSoftware
       {
          for (ImpliedSoftware is : this.impliedSoftware)
          {
-            Element prop = MaynstallElements.createElement(softwareEle,
+            Element impliedEle = MaynstallElements.createElement(softwareEle,
                "impliedsoftware");
-            prop.setAttribute("id", is.getId());
+            impliedEle.setAttribute("id", is.getId());
          }
       }
 

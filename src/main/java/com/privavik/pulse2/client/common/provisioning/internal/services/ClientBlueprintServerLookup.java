@@ -376,12 +376,12 @@ public class ClientBlueprintServerLookup
         return null;
     }
     
-    private static void sendErrorReport(IClientBlueprintMeta request, ClientBlueprintDiffs diffs, IStatus status)
+    private static void sendErrorReport(IClientBlueprintMeta blueprint, ClientBlueprintDiffs diffs, IStatus status)
     {
         // One section per scope that has changes; scopes without changes are left out of the
         // report.
         StringBuffer buffer = new StringBuffer();
-        buffer.append("Failure syncing blueprint " + request.getPrimaryID() + " in realm " + request.getRealmID() + " for user " + request.getUserID() + "\n");
+        buffer.append("Failure syncing blueprint " + blueprint.getPrimaryID() + " in realm " + blueprint.getRealmID() + " for user " + blueprint.getUserID() + "\n");
         
         for (ClientBlueprintRequirementScope scope : ClientBlueprintRequirementScope.values())
         {
@@ -389,7 +389,7 @@ public class ClientBlueprintServerLookup
             if (entries == null || entries.isEmpty())
                 continue;
             
-            buffer.append("\n" + scope.name() + " with revision " + request.getServerRevisionForScope(scope) + ":\n");
+            buffer.append("\n" + scope.name() + " with revision " + blueprint.getServerRevisionForScope(scope) + ":\n");
             for (ClientBlueprintDiffEntry entry : entries)
             {
                 switch (entry.getOperaton())
@@ -515,7 +515,7 @@ public class ClientBlueprintServerLookup
         // Only -1 means no revision and gives null; any other value, even another negative, is
         // sent as text.
         if (loadedSnapshot.getServerRevisionForScope(scope) != -1)
-            revision = Long.valueOf(loadedSnapshot.getServerRevisionForScope(scope)).toString();
+            revision = Long.toString(loadedSnapshot.getServerRevisionForScope(scope));
         return revision;
     }
 

@@ -67,10 +67,10 @@ public class ClientBlueprintSnapshot implements IClientBlueprintMeta {
 
 	
 	public ClientBlueprintSnapshot(Element element, long onDiskTimestamp) {
-		String packageName = ClientBlueprint.class.getName();
+		String className = ClientBlueprint.class.getName();
 		// The prefix keeps its trailing dot, so a requirement whose class attribute is "Foo" loads
 		// as the class Foo in the package of ClientBlueprint.
-		packagePrefix = packageName.substring(0, packageName.lastIndexOf(".") + 1);
+		packagePrefix = className.substring(0, className.lastIndexOf(".") + 1);
 		this.onDiskTimestamp = onDiskTimestamp;
 		fromXML(element);
 	}
@@ -80,8 +80,8 @@ public class ClientBlueprintSnapshot implements IClientBlueprintMeta {
 	 * passed set itself. onDiskTimestamp stays -1, so hasOnDiskChanges is always false for it.
 	 */
 	public ClientBlueprintSnapshot(String primaryID, SortedSet<ClientBlueprintRequirement> carryOverRequirements) {
-		String packageName = ClientBlueprint.class.getName();
-		packagePrefix = packageName.substring(0, packageName.lastIndexOf(".") + 1);
+		String className = ClientBlueprint.class.getName();
+		packagePrefix = className.substring(0, className.lastIndexOf(".") + 1);
 		this.id = primaryID;
 		orphanedFromServer = true;
 		revision = 0L;
@@ -97,8 +97,8 @@ public class ClientBlueprintSnapshot implements IClientBlueprintMeta {
 		if (backReferenceID != null)
 			otherIDs.add(backReferenceID);
 		requirements = new TreeMap<ClientBlueprintRequirementScope, SortedSet<ClientBlueprintRequirement>>();
-		String packageName = ClientBlueprint.class.getName();
-		packagePrefix = packageName.substring(0, packageName.lastIndexOf(".") + 1);
+		String className = ClientBlueprint.class.getName();
+		packagePrefix = className.substring(0, className.lastIndexOf(".") + 1);
 		this.serverBased = serverBased;
 		this.filter = null;
 		this.shared = false;
@@ -222,8 +222,8 @@ public class ClientBlueprintSnapshot implements IClientBlueprintMeta {
 			}
 		}
 		
-		List<Element> otherIDs = MaynstallElements.findChildren(xml, "representedID");
-		for (Iterator<Element> it = otherIDs.iterator(); it.hasNext();) {
+		List<Element> representedIDElements = MaynstallElements.findChildren(xml, "representedID");
+		for (Iterator<Element> it = representedIDElements.iterator(); it.hasNext();) {
 			Element e = it.next();
 			this.otherIDs.add(e.getAttribute("id"));
 		}
@@ -386,8 +386,8 @@ public class ClientBlueprintSnapshot implements IClientBlueprintMeta {
 		this.realmID = realmID;
 	}
 	
-	public void setUserID(int id) {
-		this.userID = id;
+	public void setUserID(int userID) {
+		this.userID = userID;
 	}
 
 	public void addRepesentedID(String otherID) {

@@ -599,11 +599,11 @@ public class ClientBlueprintStorage {
             return true;
         }
         if (useConfigIni) {
-            String value = profile.getProperty(IProfile.PROP_INSTALL_FOLDER);
-            if (null == value) {
+            String installFolder = profile.getProperty(IProfile.PROP_INSTALL_FOLDER);
+            if (null == installFolder) {
                 return false;
             }
-            File configIni = new File(value, "configuration/config.ini");
+            File configIni = new File(installFolder, "configuration/config.ini");
             if (configIni.exists()) {
                 Properties props = new Properties();
                 try {

@@ -237,9 +237,9 @@ public class ClientCatalogStorage {
 			Document doc = docBuilder.newDocument();
 
 			// The "cache" wrapper is what getResponseElement expects as the document root.
-			Element elemento = doc.createElement("cache");
-			elemento.appendChild(doc.importNode(response, true));
-			doc.appendChild(elemento);
+			Element cacheElement = doc.createElement("cache");
+			cacheElement.appendChild(doc.importNode(response, true));
+			doc.appendChild(cacheElement);
 
 			output = new OutputStreamWriter(
 					new FileOutputStream(file), "UTF-8");
@@ -295,10 +295,10 @@ public class ClientCatalogStorage {
 			DocumentBuilder docBuilder = docFactory.newDocumentBuilder();
 			Document document = docBuilder.newDocument();
 
-			Element elemento = document.createElement(TAG_REFRESH_CONTROL);
-			document.appendChild(elemento);
+			Element controlElement = document.createElement(TAG_REFRESH_CONTROL);
+			document.appendChild(controlElement);
 
-			elemento.setAttribute(ATT_LAST_REFRESH,
+			controlElement.setAttribute(ATT_LAST_REFRESH,
 					Long.toString(Calendar.getInstance().getTimeInMillis()));
 
 			DOMSource source = new DOMSource(document);

@@ -405,8 +405,8 @@ public class LegacyBlueprintMigrator {
     private static File getPersistenceFile(IProfile profile) {
         // The profile needs an installFolder property; new File with a null String throws
         // NullPointerException.
-        String fn = profile.getProperty("org.eclipse.equinox.p2.installFolder");
-        File location = new File(fn);
+        String installFolder = profile.getProperty("org.eclipse.equinox.p2.installFolder");
+        File location = new File(installFolder);
         return new File(location, STORAGE_DIRECTORY_SUFFIX);
     }
     
@@ -447,7 +447,7 @@ public class LegacyBlueprintMigrator {
             userId = id.substring(dashline, end);
         }
         try {
-            int resultId = Integer.valueOf(userId);
+            int resultId = Integer.parseInt(userId);
             // Zero counts as no user, like a missing id.
             return (resultId != 0) ? resultId : -1;
         } catch (NumberFormatException e) {
